@@ -1,0 +1,59 @@
+package ru.evvara.android;
+
+import android.app.ProgressDialog;
+import android.os.Handler;
+import android.widget.Toast;
+
+import ru.evvara.android.informer.R;
+
+class SaveStarter implements Runnable {
+    final NickCheckTask task;
+    final String[] data;
+
+    SaveStarter(NickCheckTask task, String[] data) {
+        this.task = task;
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        boolean nickChanged = false;
+        String msg = task.profile.getString(R.string.nick_not_checked);
+
+        if (data[0].startsWith("ERR") || !data[0].startsWith("REFRESH_TIME")) {
+            nickChanged = true;
+        } else {
+            for (String line : data) {
+                String[] parts = line.split("\t");
+                if (parts.length > 0) {
+                    if (parts[0].startsWith("SERVER_STATUS") && Integer.parseInt(parts[1].trim()) == 0) {
+                        nickChanged = true;
+                    }
+                    if (!nickChanged && parts[0].startsWith("SAVE_STATUS") && Integer.parseInt(parts[1].trim()) > 0) {
+                        nickChanged = true;
+                    }
+                    if (parts[0].startsWith("SAVE_ERROR")) {
+                        msg = parts[1].trim();
+                    }
+                }
+            }
+        }
+
+        try {
+            if (profileActivity.progressDialog.isShowing()) profileActivity.progressDialog.cancel();
+        } catch (Exception ignored) {}
+
+        if (nickChanged) {
+            profileActivity.lastToast = Toast.makeText(task.profile.getApplicationContext(), msg, Toast.LENGTH_LONG);
+            profileActivity.lastToast.show();
+        } else {
+            profileActivity.progressDialog.setMessage(task.profile.getString(R.string.saving));
+            profileActivity.progressDialog.setCancelable(true);
+            profileActivity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            profileActivity.progressDialog.show();
+
+            Handler saveHandler = new Handler();
+            new Thread(new SaveRequest(this, saveHandler)).start();
+        }
+    }
+}
