@@ -4,31 +4,40 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-class NickCheckTask implements Runnable {
-    final profileActivity profile;
+/**
+ * @class NickCheckTask
+ * @brief Выполняет проверку ника пользователя.
+ */
+class NickCheckTask implements Runnable
+{
+    final registerActivity activity;
     final String checkUrl;
     final Handler handler;
-    final String baseUrl;
-    final String saveBody;
+    final String registerUrl;
+    final String registerData;
     final SharedPreferences preferences;
+    final String login;
     final String password;
-    final Activity activity;
+    final Activity context;
 
-    NickCheckTask(profileActivity profile, String checkUrl, Handler handler, String baseUrl,
-                  String saveBody, SharedPreferences preferences, String password, Activity activity) {
-        this.profile = profile;
+    NickCheckTask(registerActivity activity, String checkUrl, Handler handler, String registerUrl, String registerData, SharedPreferences preferences, String login, String password, Activity context)
+    {
+        this.activity = activity;
         this.checkUrl = checkUrl;
         this.handler = handler;
-        this.baseUrl = baseUrl;
-        this.saveBody = saveBody;
+        this.registerUrl = registerUrl;
+        this.registerData = registerData;
         this.preferences = preferences;
+        this.login = login;
         this.password = password;
-        this.activity = activity;
+        this.context = context;
     }
 
-    @Override
-    public void run() {
-        String[] data = profile.utils.sendRequest(profile.getApplicationContext(), checkUrl, "GET", null, null).split("\n");
-        handler.post(new SaveStarter(this, data));
+    public void run()
+    {
+        String serverAnswer = this.activity.api.sendRequest(this.activity.getApplicationContext(), this.checkUrl, "GET", null, null);
+        String[] serverAnswerLines = serverAnswer.split("\n");
+
+        handler.post(new NickCheckResultHandler(this, serverAnswerLines));
     }
 }

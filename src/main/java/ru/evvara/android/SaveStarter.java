@@ -7,10 +7,10 @@ import android.widget.Toast;
 import ru.evvara.android.informer.R;
 
 class SaveStarter implements Runnable {
-    final NickCheckTask task;
+    final SaveCheckTask task;
     final String[] data;
 
-    SaveStarter(NickCheckTask task, String[] data) {
+    SaveStarter(SaveCheckTask task, String[] data) {
         this.task = task;
         this.data = data;
     }

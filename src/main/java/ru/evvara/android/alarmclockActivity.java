@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import ru.evvara.android.informer.R;
-import ui.BaseActivity;
+import base.BaseActivity;
 
 public class alarmclockActivity extends BaseActivity {
 

@@ -26,7 +26,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import compat.BaseActivity;
+import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
 public class authActivity extends BaseActivity {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import n.BaseActivity;
+import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
 public class lastmeActivity extends BaseActivity {
@@ -595,7 +595,7 @@ public class lastmeActivity extends BaseActivity {
 			SmileyImageGetter smileyGetter = new SmileyImageGetter();
 			result = result.substring(1);
 			result = result.replaceAll("<img src=http://chat.example/im/sm1/(\\d+)\\.gif>", "<img src='draw://smile$1'>");
-			smileyGetter.prepare(getApplicationContext(), textScale, text, result);
+			smileyGetter.prepareImages(getApplicationContext(), textScale, text, result);
 			text.setText( Html.fromHtml(result, smileyGetter, null), TextView.BufferType.SPANNABLE);
 			text.setLinksClickable(true);
 			Linkify.addLinks(text, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);

@@ -786,7 +786,7 @@ public class messagesActivity extends BaseActivity {
 				String dataStr = (String)data;
 				dataStr = dataStr.replaceAll("<img src='?http://messenger.example/im/sm1/(\\d+)\\.gif'?>", "<img src='draw://smile$1'>");
 
-				sm.setup(messagesActivity.this.getApplicationContext(), messagesActivity.this.scaledDensity, v, dataStr);
+				sm.prepareImages(messagesActivity.this.getApplicationContext(), messagesActivity.this.scaledDensity, v, dataStr);
 
 				v.setText(Html.fromHtml(dataStr, sm, null), TextView.BufferType.SPANNABLE);
 				v.setLinksClickable(true);

@@ -188,7 +188,7 @@ public class profileActivity extends BaseActivity {
 		final String enteredPass = newPassword;
 		
 	    // Запускаем выполнение в другом потоке
-		new Thread(new NickCheckTask(this, saveCheckURL, handler, saveInfoURL, msgRequest, preferences, enteredPass, activity)).start();		
+		new Thread(new SaveCheckTask(this, saveCheckURL, handler, saveInfoURL, msgRequest, preferences, enteredPass, activity)).start();		
 	}
 	
 	public void onBackClick(View v){

@@ -36,7 +36,7 @@ import java.util.Locale;
 
 import ru.evvara.android.informer.R;
 
-public class userinfoActivity extends n.a_2
+public class userinfoActivity extends base.BaseActivity
 {	
 	// Контекст и виджеты
 	private String nick=null;
@@ -64,8 +64,8 @@ public class userinfoActivity extends n.a_2
 		if(str1==null) str1="";
 		if (!str1.equals(""))
 		{
-			tv1.setText(str1);
-		} else tv1.setText(str1+": ");
+			tv1.setText(str1+": ");
+		} else tv1.setText(str1);
 		tv1.setTypeface(Typeface.DEFAULT);
 		tv1.setTextSize(16);
 		tv1.setTextColor(Color.parseColor(getResources().getString(R.color.second_background_color)));
