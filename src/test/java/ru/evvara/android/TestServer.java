@@ -3,11 +3,18 @@ package ru.evvara.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuItemImpl;
 
 import java.io.File;
 import java.net.Socket;
@@ -87,6 +94,30 @@ final class TestServer {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.user_login), nick)
                 .putString(app.getString(R.string.user_password), password).commit();
+    }
+
+    static String session(String nick, String password) {
+        return call("c=sessionstart&num=&ul=" + nick + "&up=" + md5(password))
+                .replaceAll("(?s).*SESSION_HASH\t(\\w+).*", "$1");
+    }
+
+    // the screen's context menu of the view (a list's row at position), as a long tap builds it
+    static Menu menu(Activity activity, View view, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, view, new AdapterView.AdapterContextMenuInfo(view, position, position));
+        return menu;
+    }
+
+    // runs the item whose title starts with the string, as a tap would
+    static void click(Menu menu, int title) {
+        String text = RuntimeEnvironment.getApplication().getString(title);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().startsWith(text)) {
+                ((MenuItemImpl) menu.getItem(i)).invoke();
+                return;
+            }
+        }
+        fail("no menu item " + text);
     }
 
     // plays the OS: creates the service that the app asked for last
