@@ -66,7 +66,6 @@ public class ChatActivityTest {
         if (service != null) service.destroy();
     }
 
-
     private void say(String text) throws Exception {
         TestServer.call("c=send&s=" + otherSession + "&ul=" + other + "&up=" + TestServer.md5("secret2") + "&tt=" + TestServer.enc(text));
     }

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import java.util.Map;
 
 import org.junit.Before;
@@ -71,7 +70,6 @@ public class MessagesActivityTest {
     private static Map<?, ?> item(Activity activity, int position) {
         return (Map<?, ?>) list(activity).getAdapter().getItem(position);
     }
-
 
     // taps the line and sends the text from the dialog that opens (any list screen)
     static void answer(ListView list, int position, String text) {
