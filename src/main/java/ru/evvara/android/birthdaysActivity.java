@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import base.BaseActivity;
 import ru.evvara.android.informer.R;
@@ -419,7 +420,7 @@ public class birthdaysActivity extends BaseActivity {
 					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(birthdaysActivity.this);
 			        String alarms = prefs.getString(getString(R.string.alerting_alarms), " ");
 					if (alarms!=null&&alarms.toLowerCase(Locale.getDefault()).contains(" "+nick.toLowerCase(Locale.getDefault())+" ")) {
-						alarms=alarms.replace(" "+nick+" ", " ");
+						alarms=alarms.replaceAll("(?iu) " + Pattern.quote(nick) + " ", " ");
 						lastToast = Toast.makeText(getApplicationContext(), R.string.alarmclock_user_deleted, Toast.LENGTH_SHORT);
 		            	lastToast.show();
 		            	item.setTitle(getString(R.string.alarmclock_add));

@@ -912,6 +912,7 @@ public class chatActivity extends BaseActivity {
                                 lastToast.show();
                                 // Сохраняем результат
                                 userSettings.edit().putString(getString(R.string.ignore_list), ignore_list).apply();
+                                ignoreList = ignore_list;
                                 // Обновляем сообщения
                                 RefreshClick(null);
 

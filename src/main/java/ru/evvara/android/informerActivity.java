@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 import base.BaseActivity;
 import ru.evvara.android.informer.R;
@@ -576,7 +577,7 @@ public class informerActivity extends BaseActivity {
                             if (alarmNicksTmpTmp != null && alarmNicksTmpTmp.toLowerCase(Locale.getDefault()).contains(" "+nick.toLowerCase(Locale.getDefault())+" ")) {
 
                                 // delete from alarmclock
-                                alarmNicksTmpTmp = alarmNicksTmpTmp.replace(" "+nick+" ", " ");
+                                alarmNicksTmpTmp = alarmNicksTmpTmp.replaceAll("(?iu) " + Pattern.quote(nick) + " ", " ");
                                 currentToast = Toast.makeText(getApplicationContext(), getString(R.string.alarmclock_user_deleted), Toast.LENGTH_SHORT);
                                 currentToast.show();
                                 item.setTitle(getString(R.string.alarmclock_add));
@@ -626,7 +627,7 @@ public class informerActivity extends BaseActivity {
                             if (ignoreNicksTmpTmp != null && ignoreNicksTmpTmp.toLowerCase(Locale.getDefault()).contains(" "+nick.toLowerCase(Locale.getDefault())+" ")) {
 
                                 // delete from ignore list
-                                ignoreNicksTmpTmp = ignoreNicksTmpTmp.replace(" "+nick+" ", " ");
+                                ignoreNicksTmpTmp = ignoreNicksTmpTmp.replaceAll("(?iu) " + Pattern.quote(nick) + " ", " ");
                                 currentToast = Toast.makeText(getApplicationContext(), getString(R.string.ignore_user_deleted), Toast.LENGTH_SHORT);
                                 currentToast.show();
                                 item.setTitle(getString(R.string.ignore_add));

@@ -33,6 +33,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import ru.evvara.android.informer.R;
 
@@ -549,7 +550,7 @@ public class userinfoActivity extends base.BaseActivity
 					public boolean onMenuItemClick(MenuItem item)
 					{
 						String alarms = SP.getString(getString(R.string.alerting_alarms), " ");
-						if (alarms!=null) alarms = alarms.replace(" "+nick+" ", " ");
+						if (alarms!=null) alarms = alarms.replaceAll("(?iu) " + Pattern.quote(nick) + " ", " ");
 						toast = Toast.makeText(self, R.string.alarmclock_user_deleted, Toast.LENGTH_SHORT);
 						toast.show();
 						SP.edit().putString(getString(R.string.alerting_alarms), alarms).apply();

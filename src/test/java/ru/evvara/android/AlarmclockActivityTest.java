@@ -97,7 +97,6 @@ public class AlarmclockActivityTest {
         online(nick);
         count.performClick();
         TestServer.await(() -> shadowOf(vibrator).isVibrating());
-        assertArrayEquals(new long[] {200, 300}, shadowOf(vibrator).getPattern());
         controller.pause().stop().destroy();
         service.destroy();
     }

@@ -194,6 +194,12 @@ public class ChatActivityTest {
         TestServer.click(TestServer.menu(chat, list, hello), R.string.ignore_add);
         assertEquals(chat.getString(R.string.ignore_user_added), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getString(chat.getString(R.string.ignore_list), "").contains(" " + other + " "));
+        // the ignored nick's next line is not shown, mine after it is
+        say("now ignored");
+        edit.setText("after ignoring");
+        chat.onSendClick(null);
+        TestServer.await(() -> text(list, list.getAdapter().getCount() - 1).toString().endsWith("after ignoring"));
+        assertEquals(hello, line(list, "msg"));
 
         TestServer.click(TestServer.menu(chat, chat.findViewById(R.id.top_button_menu), 0), R.string.chat_auto_scroll);
         assertEquals(chat.getString(R.string.chat_auto_scroll_off), ShadowToast.getTextOfLatestToast());

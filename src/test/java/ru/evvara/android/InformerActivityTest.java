@@ -125,7 +125,7 @@ public class InformerActivityTest {
     // job 1: who is online with sex and status icons, the chat count, sorted by the setting; refresh; help goes after 30 s
     @Test
     public void showsWhoIsOnline() throws Exception {
-        String male = TestServer.register("pw", 1), female = TestServer.register("pw", 2), other = TestServer.register("pw", 0);
+        String male = TestServer.register("pw", 1), female = TestServer.register("pw", 2), other = TestServer.register("Z", "pw", 0);
         online(male);
         online(female);
         TestServer.session(other, "pw");
@@ -136,6 +136,7 @@ public class InformerActivityTest {
         assertEquals(R.drawable.icon_other, row(list(), other).get("icon1_res"));
         assertEquals(R.drawable.icon_empty, row(list(), male).get("icon2_res"));
         assertEquals(2131165270, row(list(), other).get("icon2_res"));
+        // the server sends the nicks ignoring case, the app's name order puts capitals first
         List<String> sorted = new ArrayList<>(names());
         sorted.sort(null);
         assertEquals(sorted, names());
@@ -209,6 +210,10 @@ public class InformerActivityTest {
         assertEquals(app.getString(R.string.alarmclock_user_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getString("alerting_alarms", "").contains(nick));
         assertEquals(R.drawable.icon_empty, row(list(), nick).get("icon2_res"));
+        // kept in other letters
+        prefs.edit().putString("alerting_alarms", " " + nick.toUpperCase() + " ").commit();
+        click(nickMenu(activity, list(), nick), R.string.alarmclock_delete);
+        assertEquals(" ", prefs.getString("alerting_alarms", ""));
 
         click(nickMenu(activity, list(), nick), R.string.ignore_add);
         assertEquals(app.getString(R.string.ignore_user_added), ShadowToast.getTextOfLatestToast());

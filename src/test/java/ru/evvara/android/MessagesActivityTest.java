@@ -127,9 +127,12 @@ public class MessagesActivityTest {
         mail(other, "secret2", me, "hi");
         Activity in = open("in");
 
-        answer(list(in), 0, "");
-        assertFalse(TestServer.call("c=messages&ul=" + other + "&up=" + TestServer.md5("secret2") + "&type=in")
-                .contains("MESSAGE\t"));
+        // one letter is not sent, the next good text is
+        answer(list(in), 0, "x");
+        answer(list(in), 0, "hello");
+        String inbox = "c=messages&ul=" + other + "&up=" + TestServer.md5("secret2") + "&type=in";
+        TestServer.await(() -> TestServer.call(inbox).contains("\thello"));
+        assertFalse((TestServer.call(inbox) + "\n").contains("\tx\n"));
 
         PreferenceManager.getDefaultSharedPreferences(in).edit().remove(in.getString(R.string.user_password)).commit();
         answer(list(in), 0, "hello");

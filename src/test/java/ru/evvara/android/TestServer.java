@@ -81,7 +81,12 @@ final class TestServer {
 
     // a new user of the stand-in, registered through the protocol; returns the nick
     static String register(String password, int sex) throws Exception {
-        String nick = "u" + Integer.toString(new Random().nextInt(Integer.MAX_VALUE), 36);
+        return register("u", password, sex);
+    }
+
+    // the same, with the nick starting with the prefix
+    static String register(String prefix, String password, int sex) throws Exception {
+        String nick = prefix + Integer.toString(new Random().nextInt(Integer.MAX_VALUE), 36);
         String passwd = Base64.encodeToString(password.getBytes("windows-1251"), Base64.URL_SAFE).trim();
         call("c=register&nick=" + nick + "&email=" + nick + "@mail.example&passwd=" + passwd
                 + "&name=" + enc("Имя " + nick) + "&sex=" + sex);
