@@ -132,7 +132,9 @@ public abstract class GifDecoder {
 		int pixelCount = frameWidth * frameHeight;
 		int[] decoded = new int[pixelCount];
 		int[] pixels = new int[pixelCount];
-		new LzwDecoder(inputstream, codeSize, activeColorTable).decode(decoded, 0, pixelCount);
+		LzwDecoder lzw = new LzwDecoder(inputstream, codeSize, activeColorTable);
+		lzw.decode(decoded, 0, pixelCount);
+		lzw.skipRemainingBlocks();
 		int src = 0;
 		for (int pass = 0; pass < 4; pass++) {
 			int dest = passStart[pass];
@@ -207,6 +209,8 @@ public abstract class GifDecoder {
 		if(activeColorTable == null)
 			throw new IOException("no color table");
 		if(hasTransparency == 1) {
+			// a copy, so that the global table stays opaque for the later frames
+			activeColorTable = activeColorTable.clone();
 			if(transparentIndex >= 0 && transparentIndex < activeColorTable.length)
 				activeColorTable[transparentIndex] &= 0xffffff;
 		}
@@ -220,7 +224,9 @@ public abstract class GifDecoder {
 	private int[] readPixels(InputStream inputstream) throws IOException {
 		int[] ai = new int[frameWidth * frameHeight];
 		int micodesize = inputstream.read();
-			new LzwDecoder(inputstream, micodesize, activeColorTable).decode(ai, 0, ai.length);
+		LzwDecoder lzw = new LzwDecoder(inputstream, micodesize, activeColorTable);
+		lzw.decode(ai, 0, ai.length);
+		lzw.skipRemainingBlocks();
 		return ai;
 	}
 
@@ -373,6 +379,7 @@ public abstract class GifDecoder {
 		private int blksize = 0;
 		private int firstFreeCode;
 		private int block_pointer = 0;
+		private boolean terminated = false;
 
 		private InputStream input;
 		private byte[] block = new byte[256];
@@ -410,8 +417,10 @@ public abstract class GifDecoder {
 			while(codeSize > curBits) {
 				if(blksize == 0) {
 					blksize = input.read();
-					if(blksize <= 0)
+					if(blksize <= 0) {
+						terminated = true;
 						return endCode;
+					}
 					StreamUtils.readFullyRange(input, block, 0, blksize);
 					block_pointer = 0;
 				}
@@ -422,6 +431,16 @@ public abstract class GifDecoder {
 			}
 			curBits -= codeSize;
 			return code & MASKS[codeSize];
+		}
+
+		// skips the data sub-blocks left after the last pixel, up to the block terminator
+		public void skipRemainingBlocks() throws IOException {
+			if(terminated)
+				return;
+			int count;
+			while((count = input.read()) > 0)
+				StreamUtils.skipBytes(input, count);
+			terminated = true;
 		}
 
 		public int decode(int[] buffer, int offset, int length) throws IOException {

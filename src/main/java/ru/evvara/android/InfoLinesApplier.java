@@ -102,7 +102,7 @@ class InfoLinesApplier implements Runnable
 		}
 		try
 		{
-			if (userinfoActivity.progressDialog.isShowing()) userinfoActivity.progressDialog.cancel();
+			if (loader.owner.progressDialog.isShowing()) loader.owner.progressDialog.cancel();
 		} catch (Exception e) {}
     }
 }

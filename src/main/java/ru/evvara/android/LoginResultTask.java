@@ -31,20 +31,20 @@ class LoginResultTask implements Runnable {
             task.activity. startActivity(intent2);
             task.button.setEnabled(true);
             try {
-                if (authActivity.progressDialog.isShowing()) {
-                    authActivity.progressDialog.cancel();
+                if (task.activity.progressDialog.isShowing()) {
+                    task.activity.progressDialog.cancel();
                 }
             } catch (Exception e) {
                 // ignore
             }
             task.currentActivity.finish();
         } else {
-            authActivity.lastToast = Toast.makeText(task.currentActivity, task.activity.errorMessage, Toast.LENGTH_LONG);
+            authActivity.lastToast = Toast.makeText(task.currentActivity.getApplicationContext(), task.activity.errorMessage, Toast.LENGTH_LONG);
             authActivity.lastToast.show();
             task.button.setEnabled(true);
             try {
-                if (authActivity.progressDialog.isShowing()) {
-                    authActivity.progressDialog.cancel();
+                if (task.activity.progressDialog.isShowing()) {
+                    task.activity.progressDialog.cancel();
                 }
             } catch (Exception e) {
                 // ignore

@@ -31,7 +31,7 @@ class NickCheckResultHandler implements Runnable
             for (String line : this.lines)
             {
                 String[] pair = line.split("\t");
-                if (pair.length > 0)
+                if (pair.length > 1)
                 {
                     if (pair[0].startsWith("SERVER_STATUS") && Integer.parseInt(pair[1].trim()) == 0)
                     {

@@ -24,7 +24,7 @@ class SaveResultHandler implements Runnable {
         } else {
             for (String line : data) {
                 String[] parts = line.split("\t");
-                if (parts.length > 0) {
+                if (parts.length > 1) {
                     if (parts[0].startsWith("SERVER_STATUS") && Integer.parseInt(parts[1].trim()) == 0) {
                         error = true;
                     }

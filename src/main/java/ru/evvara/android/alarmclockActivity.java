@@ -38,7 +38,7 @@ public class alarmclockActivity extends BaseActivity {
 
 	private AppUtils networkClient;
 	private ArrayList alarmUsers;
-	private static ProgressDialog progressDialog ; 
+	private ProgressDialog progressDialog ; 
 	private AlertDialog dialog=null;
 	private static String dialogText;
 	private static Toast toast = null;
@@ -62,7 +62,7 @@ public class alarmclockActivity extends BaseActivity {
 		editText.setId(R.id.EDIT_TEXT_ID);
 		editText.setTag(R.id.EDIT_TEXT_TAG, "searchUserDialog");
 		editText.setTag(R.id.EDIT_TEXT_NICK, "");
-		if (dialogText != null) editText.setText(dialogText);
+		if (dialogText != null) { editText.setText(dialogText); dialogText = null; }
 		editText.setOnKeyListener(new View.OnKeyListener() {
 			   public boolean onKey(View v, int keyCode, KeyEvent event) {
 			        if(event.getAction()==KeyEvent.ACTION_DOWN){
@@ -101,7 +101,7 @@ public class alarmclockActivity extends BaseActivity {
 		editText.setId(R.id.EDIT_TEXT_ID);
 		editText.setTag(R.id.EDIT_TEXT_TAG, "sendMessageDialog");
 		editText.setTag(R.id.EDIT_TEXT_NICK, nick);
-		if (dialogText != null) editText.setText(dialogText);
+		if (dialogText != null) { editText.setText(dialogText); dialogText = null; }
 		editText.setOnKeyListener(new View.OnKeyListener() {
 			   public boolean onKey(View v, int keyCode, KeyEvent event) {
 			        if(event.getAction()==KeyEvent.ACTION_DOWN){

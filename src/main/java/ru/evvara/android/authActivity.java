@@ -32,7 +32,7 @@ import ru.evvara.android.informer.R;
 public class authActivity extends BaseActivity {
 
     static Toast lastToast;
-    static ProgressDialog progressDialog;
+    ProgressDialog progressDialog;
 
     private AppUtils apiClient;
 
@@ -84,7 +84,7 @@ public class authActivity extends BaseActivity {
 
                 String value = result_lines[i];
                 String[] items = value.split("\t");
-                if (items.length<=0) continue;
+                if (items.length<=1) continue;
 
                 if (items[0].startsWith("SERVER_STATUS")) {
                     if (Integer.parseInt(items[1].trim()) == 0)
@@ -148,7 +148,7 @@ public class authActivity extends BaseActivity {
 
                 String value = result_lines[i];
                 String[] items = value.split("\t");
-                if (items.length<=0) continue;
+                if (items.length<=1) continue;
 
                 if (items[0].startsWith("SERVER_STATUS")) {
                     if (Integer.parseInt(items[1].trim()) == 0)
@@ -186,7 +186,7 @@ public class authActivity extends BaseActivity {
             error_flag = true;
         }
 
-        if (session_refresh_time!=null){
+        if (session_refresh_time!=null && !error_flag){
             // report the refresh time back to the server
             server_url = getString(R.string.mobile_informer_URL) + "?c=ping&id=" + getString(R.string.mobile_informer_GUID) + "&s=" + session + "&time=" + session_refresh_time;
             apiClient.sendRequest(getApplicationContext(), server_url, "GET", null, null);
@@ -211,7 +211,7 @@ public class authActivity extends BaseActivity {
         imm.hideSoftInputFromWindow(edit2.getWindowToken(), 0);
 
         if (login == null || login.length() == 0 || password == null || password.length() == 0) {
-            lastToast = Toast.makeText(this, getString(R.string.auth_check_need), Toast.LENGTH_SHORT);
+            lastToast = Toast.makeText(getApplicationContext(), getString(R.string.auth_check_need), Toast.LENGTH_SHORT);
             lastToast.show();
             button.setEnabled(true);
             return;

@@ -36,8 +36,8 @@ import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
 public class birthdaysActivity extends BaseActivity {
-    private static Toast lastToast;
-    private static ProgressDialog progressDialog;
+    private Toast lastToast;
+    private ProgressDialog progressDialog;
     private static String[] cachedLines;    
     private ArrayList birthdays;
     private AlertDialog dialog=null;
@@ -61,7 +61,7 @@ public class birthdaysActivity extends BaseActivity {
     	input.setId(R.id.EDIT_TEXT_ID);
     	input.setTag(R.id.EDIT_TEXT_TAG,"searchUserDialog");
     	input.setTag(R.id.EDIT_TEXT_NICK,"");
-    	if (dialogText!=null) input.setText(dialogText);
+    	if (dialogText!=null) { input.setText(dialogText); dialogText = null; }
     	
     	//enter key
     	input.setOnKeyListener(new View.OnKeyListener() {
@@ -97,7 +97,7 @@ public class birthdaysActivity extends BaseActivity {
     	input.setId(R.id.EDIT_TEXT_ID);
     	input.setTag(R.id.EDIT_TEXT_TAG,"sendMessageDialog");
     	input.setTag(R.id.EDIT_TEXT_NICK,nick);
-    	if (dialogText!=null) input.setText(dialogText);
+    	if (dialogText!=null) { input.setText(dialogText); dialogText = null; }
     	
     	//enter key
     	input.setOnKeyListener(new View.OnKeyListener() {
@@ -331,8 +331,8 @@ public class birthdaysActivity extends BaseActivity {
               handler.post(new Runnable() {
                   public void run() {
                 	  birthdays=b;
-                	  showBirthdayList();	              	            
                 	  if (lastToast!=null) lastToast.cancel();
+                	  showBirthdayList();	              	            
                 	  try {	                	    
                 	    if (progressDialog.isShowing()) {
                 	      progressDialog.cancel();

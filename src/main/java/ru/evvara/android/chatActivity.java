@@ -70,7 +70,7 @@ public class chatActivity extends BaseActivity {
     public static int notificationId = 1317;
 
     private static Toast lastToast;
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private static String savedDialogText;
     private int sessionTimeout = 900;
     private float scaledDensity = 1;
@@ -258,6 +258,7 @@ public class chatActivity extends BaseActivity {
 
         if (savedDialogText != null) {
             editText.setText(savedDialogText);
+            savedDialogText = null;
         }
 
         editText.setOnKeyListener(new View.OnKeyListener() {
@@ -426,10 +427,10 @@ public class chatActivity extends BaseActivity {
                         // Останавливаем диалоговое окно
                         try { if (progressDialog.isShowing()) progressDialog.cancel(); } catch (Exception e) {/* ignore */}
 
-                        // Обрабатываем ответ, если не получили ошибку
-                        if (responseLines[0].startsWith("ERR")) return;
+                        // Обрабатываем ответ, если не получили ошибку; после ошибки тот же текст можно отправить снова
+                        if (responseLines[0].startsWith("ERR")) { lastSentText = ""; return; }
                         // Оставляем обрабатываемым только REFRESH_TIME
-                        if (!responseLines[0].startsWith("REFRESH_TIME")) return;
+                        if (!responseLines[0].startsWith("REFRESH_TIME")) { lastSentText = ""; return; }
 
                         for (String line : responseLines) {
 
@@ -441,6 +442,7 @@ public class chatActivity extends BaseActivity {
                                 if (ss==0) { // Если пришла отрицательная команда то выводим ошибку подключения.
                                     lastToast = Toast.makeText(getApplicationContext(), R.string.connect_error, Toast.LENGTH_LONG);
                                     lastToast.show();
+                                    lastSentText = "";
                                 }
                             }
 
@@ -621,7 +623,7 @@ public class chatActivity extends BaseActivity {
             messagesStatus = getString(R.string.connect_error);
         } else for (String line : responseLines) {
 
-            String[] lineData = line.split("\t");
+            String[] lineData = line.split("\t", -1);
             if (lineData.length<=0) continue;
 
             if (lineData[0].startsWith("SERVER_STATUS")) {
@@ -1111,7 +1113,11 @@ public class chatActivity extends BaseActivity {
             }
         };
         IntentFilter intentFilter = new IntentFilter(new IntentFilter("ACTION_INFORMER"));
-        registerReceiver(informerReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(informerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(informerReceiver, intentFilter);
+        }
         // Отключаем засыпание
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Отмечаем, что окно чата открыто

@@ -36,6 +36,7 @@ public class chatService extends WakefulIntentService {
     private String lastResult = "ERR";
     private String pendingOutput = "";
     private String cache = "";
+    private final Object cacheLock = new Object();
 
     private AppUtils http;
 
@@ -101,8 +102,9 @@ public class chatService extends WakefulIntentService {
             cnt += lines[i].length();
             if (cnt > 100*1024)
                 break;
-            result = result.concat(lines[i].concat("\n"));
+            result = lines[i].concat("\n").concat(result);
         }
+        cache = result;
 
         Log.i("CHAT_SERVICE", "Garbage collector for cache: " + Integer.toString(cache.length()));
     }
@@ -134,7 +136,8 @@ public class chatService extends WakefulIntentService {
         Log.i("SETTINGS", "SET ignore_list = "+ignoreList);
     }
 
-    private String fetchMessages() {
+    // один запрос за раз: цикл службы и команда UPDATE не получают одни и те же сообщения дважды
+    private synchronized String fetchMessages() {
         updating = true;
 
         String l = null;
@@ -161,7 +164,7 @@ public class chatService extends WakefulIntentService {
 
         if (s[0].startsWith("REFRESH_TIME")) {
             for(String l1 : s) {
-                String[] f1 = l1.split("\t");
+                String[] f1 = l1.split("\t", -1);
                 if (f1.length > 0) {
 
                     if ((f1[0].startsWith("SERVER_STATUS")) && (Integer.parseInt(f1[1].trim()) == 0)) {
@@ -211,80 +214,82 @@ public class chatService extends WakefulIntentService {
     }
 
     private void updateChat(String res, boolean fromCache) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        synchronized (cacheLock) {
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if (sp.getBoolean(getString(R.string.chat_window), false)) {
-            // Чат активен
-            refreshDelay = 10;
-            Log.i("CHAT_SERVICE", "active");
-
-            // Убираем сообщение из строки уведомлений
-            cancelNotification();
-
-            // Обработка ошибки
-            if (res.startsWith("ERR")) res="";
-
-            String txt = res;
-
-            if ((!wasActive) && (pendingOutput != null) && (cache != null) && (fromCache)) {
-                // При необходимости - обрабатываем отложенные сообщения
-                txt = res.concat(pendingOutput);
-            }
-            if ((cache != null) && (pendingOutput != null)) {
-                cache = cache.concat(pendingOutput);
-            }
-            if ((cache != null) && (!fromCache)) {
-                cache = cache.concat(extractMessages(res));
-            }
-
-            // Отправляем обновление в интерфейс
-            Intent intent = new Intent("ACTION_INFORMER");
-            intent.setPackage(getPackageName());
-            intent.putExtra("INFORMER", txt);
-            sendBroadcast(intent);
-
-            Date now = new Date();
-            lastUpdateTime = (int) (now.getTime() / 1000);
-
-            // Удаляем старые сообщения из кэша, если он стал слишком большой
-            if ((cache.length() > 512*1024) && (lastUpdateTime > 900)) {
-                trimCache();
-            }
-
-            pendingOutput = "";
-            wasActive = true;
-
-            sp.edit().
-                    putInt(getString(R.string.chat_session_time),(int)(new Date().getTime()/1000)).apply();
-        }
-        else {
-            // Чат не активен. Показываем сообщение в строке уведомлений,
-            // сохраняем сообщения для вывода после появления окна чата.
-            refreshDelay = 30;
-            Log.i("CHAT_SERVICE", "not active");
-
-            if ((session == null) || (session.length()==0)) {
-                if (((int)(new Date().getTime()/1000) - sessionTime) < 60*15) {
-                    showNotification(login);
-                }
-                else
-                    cancelNotification();
-            } else {
-                showNotification(login);
-            }
-            wasActive = false;
-
-            Date now = new Date();
-            if (((now.getTime() / 1000) - lastUpdateTime) > 60 * 15) {
-                // Закрываем сервис, если чата нет уже более 15 минут
-                stopped = true;
+            if (sp.getBoolean(getString(R.string.chat_window), false)) {
+                // Чат активен
+                refreshDelay = 10;
+                Log.i("CHAT_SERVICE", "active");
 
                 // Убираем сообщение из строки уведомлений
                 cancelNotification();
-            } else {
-                // Накапливаем данные для вывода после появления окна чата
-                if ((pendingOutput != null)) {
-                    pendingOutput = pendingOutput.concat(extractMessages(res));
+
+                // Обработка ошибки
+                if (res.startsWith("ERR")) res="";
+
+                String txt = res;
+
+                if ((!wasActive) && (pendingOutput != null) && (cache != null) && (fromCache)) {
+                    // При необходимости - обрабатываем отложенные сообщения
+                    txt = res.concat(pendingOutput);
+                }
+                if ((cache != null) && (pendingOutput != null)) {
+                    cache = cache.concat(pendingOutput);
+                }
+                if ((cache != null) && (!fromCache)) {
+                    cache = cache.concat(extractMessages(res));
+                }
+
+                // Отправляем обновление в интерфейс
+                Intent intent = new Intent("ACTION_INFORMER");
+                intent.setPackage(getPackageName());
+                intent.putExtra("INFORMER", txt);
+                sendBroadcast(intent);
+
+                Date now = new Date();
+                lastUpdateTime = (int) (now.getTime() / 1000);
+
+                // Удаляем старые сообщения из кэша, если он стал слишком большой
+                if ((cache.length() > 512*1024) && (lastUpdateTime > 900)) {
+                    trimCache();
+                }
+
+                pendingOutput = "";
+                wasActive = true;
+
+                sp.edit().
+                        putInt(getString(R.string.chat_session_time),(int)(new Date().getTime()/1000)).apply();
+            }
+            else {
+                // Чат не активен. Показываем сообщение в строке уведомлений,
+                // сохраняем сообщения для вывода после появления окна чата.
+                refreshDelay = 30;
+                Log.i("CHAT_SERVICE", "not active");
+
+                if ((session == null) || (session.length()==0)) {
+                    if (((int)(new Date().getTime()/1000) - sessionTime) < 60*15) {
+                        showNotification(login);
+                    }
+                    else
+                        cancelNotification();
+                } else {
+                    showNotification(login);
+                }
+                wasActive = false;
+
+                Date now = new Date();
+                if (((now.getTime() / 1000) - lastUpdateTime) > 60 * 15) {
+                    // Закрываем сервис, если чата нет уже более 15 минут
+                    stopped = true;
+
+                    // Убираем сообщение из строки уведомлений
+                    cancelNotification();
+                } else {
+                    // Накапливаем данные для вывода после появления окна чата
+                    if ((pendingOutput != null)) {
+                        pendingOutput = pendingOutput.concat(extractMessages(res));
+                    }
                 }
             }
         }

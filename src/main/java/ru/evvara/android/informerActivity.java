@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.TrafficStats;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -181,7 +182,11 @@ public class informerActivity extends BaseActivity {
         };
 
         IntentFilter filter = new IntentFilter(new IntentFilter("ACTION_INFORMER"));
-        registerReceiver(refreshReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(refreshReceiver, filter);
+        }
 
         super.onResume();
 
@@ -431,6 +436,11 @@ public class informerActivity extends BaseActivity {
             lv.setAdapter(null);
             currentToast = Toast.makeText(this, R.string.connect_error, Toast.LENGTH_LONG);
             currentToast.show();
+            try {
+                if (progressDialog.isShowing()) progressDialog.cancel();
+            } catch (Exception e) {
+                // ignore
+            }
         }
 
         // show user count
@@ -867,6 +877,7 @@ public class informerActivity extends BaseActivity {
 
         if (savedDialogText != null) {
             input.setText(savedDialogText);
+            savedDialogText = null;
         }
 
         input.setOnKeyListener(new View.OnKeyListener() {
@@ -918,6 +929,7 @@ public class informerActivity extends BaseActivity {
 
         if (savedDialogText != null) {
             input.setText(savedDialogText);
+            savedDialogText = null;
         }
 
         input.setOnKeyListener(new View.OnKeyListener() {

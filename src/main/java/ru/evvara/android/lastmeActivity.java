@@ -49,7 +49,7 @@ public class lastmeActivity extends BaseActivity {
 
 	private ArrayList messages; // list with messages to display
 
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	private static Toast toast;
 
 	private float textScale = 1;
@@ -73,8 +73,10 @@ public class lastmeActivity extends BaseActivity {
 		input.setTag(R.id.EDIT_TEXT_TAG, "searchUserDialog");
 		input.setTag(R.id.EDIT_TEXT_NICK, "");
 
-		if(dialogText != null)
+		if(dialogText != null) {
 			input.setText(dialogText);
+			dialogText = null;
+		}
 
 		input.setOnKeyListener(new View.OnKeyListener() {
 			@Override
@@ -115,8 +117,10 @@ public class lastmeActivity extends BaseActivity {
 		input.setTag(R.id.EDIT_TEXT_TAG, "sendMessageDialog");
 		input.setTag(R.id.EDIT_TEXT_NICK, nick);
 
-		if(dialogText != null)
+		if(dialogText != null) {
 			input.setText(dialogText);
+			dialogText = null;
+		}
 
 		input.setOnKeyListener(new View.OnKeyListener() {
 			@Override
@@ -257,7 +261,7 @@ public class lastmeActivity extends BaseActivity {
 				boolean serverDown = false;
 
 				for (String line: lines) {
-					String[] tokens = line.split ("\t");
+					String[] tokens = line.split ("\t", -1);
 					if (tokens.length <= 0) continue;
 
 					if (tokens[0].startsWith("SERVER_STATUS")) {
@@ -374,7 +378,7 @@ public class lastmeActivity extends BaseActivity {
 
 		if(cachedResponse == null) {
 			String response = apiClient.sendRequest(getApplicationContext(), url, "POST", params, null);
-			cachedResponse = response;
+			if (!response.startsWith("ERR")) cachedResponse = response;
 			return response;
 		} else {
 			return cachedResponse;
@@ -439,6 +443,7 @@ public class lastmeActivity extends BaseActivity {
 		if(login == null || password == null || login.length() == 0 || password.length() == 0) {
 			toast = Toast.makeText(this.getApplicationContext(), getString(R.string.nopass_check_options), Toast.LENGTH_LONG);
 			toast.show();
+			progressDialog.dismiss();
 			Intent intent = new Intent (this, authActivity.class);
 			startActivity (intent);
 			finish();

@@ -54,7 +54,7 @@ public class messagesActivity extends BaseActivity {
 	
 	private float scaledDensity = 1.0f;
 	
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	private static Toast toast;
 	
 	private void showSearchUserDialog(Activity a) {
@@ -63,8 +63,10 @@ public class messagesActivity extends BaseActivity {
 		input.setTag(R.id.EDIT_TEXT_TAG, "searchUserDialog");
 		input.setTag(R.id.EDIT_TEXT_NICK, "");
 		
-		if (pendingDialogText != null)
+		if (pendingDialogText != null) {
 			input.setText(pendingDialogText);
+			pendingDialogText = null;
+		}
 		
 		input.setOnKeyListener(new View.OnKeyListener() {
 			@Override
@@ -104,8 +106,10 @@ public class messagesActivity extends BaseActivity {
 		input.setTag(R.id.EDIT_TEXT_TAG, "sendMessageDialog");
 		input.setTag(R.id.EDIT_TEXT_NICK, nick); // здесь ник получателя
 		
-		if (pendingDialogText != null)
+		if (pendingDialogText != null) {
 			input.setText(pendingDialogText);
+			pendingDialogText = null;
+		}
 		
 		input.setOnKeyListener(new View.OnKeyListener() {
 			@Override
@@ -190,6 +194,11 @@ public class messagesActivity extends BaseActivity {
 				
 				h.post(new Runnable() {
 					public void run() {
+						try {
+							if (progressDialog.isShowing())
+								progressDialog.cancel();
+						}
+						catch (Exception ignore) {}
 						
 						if (!lines[0].startsWith("ERR") && lines[0].startsWith("REFRESH_TIME"))  {
 							for (String line : lines) {
@@ -415,7 +424,7 @@ public class messagesActivity extends BaseActivity {
 
 		String result;
 		
-		messages = new ArrayList();
+		ArrayList messages = new ArrayList();
 		
 		String[] lines;
 
@@ -435,7 +444,7 @@ public class messagesActivity extends BaseActivity {
 
 		if (!lines[0].startsWith("ERR") && lines[0].startsWith("REFRESH_TIME"))  {
 			for (String line : lines) {
-				String[] elements = line.split("\t");
+				String[] elements = line.split("\t", -1);
 				if (elements.length > 0) {
 					if (elements[0].startsWith("SERVER_STATUS")) {
 						if (Integer.parseInt(elements[1].trim()) == 0)
@@ -463,7 +472,7 @@ public class messagesActivity extends BaseActivity {
 
 
 		if (isError) {
-			if (this.errorText != null) {
+			if (this.errorText == null) {
 				this.errorText = "Не удалось получить данные!";
 				return null;
 			}
@@ -553,6 +562,7 @@ public class messagesActivity extends BaseActivity {
 			
 			toast = Toast.makeText(getApplicationContext(), getString(R.string.nopass_check_options), Toast.LENGTH_LONG);
 			toast.show();
+			progressDialog.dismiss();
 
 			this.finish();
 

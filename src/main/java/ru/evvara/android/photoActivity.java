@@ -41,7 +41,7 @@ public class photoActivity extends BaseActivity {
     AppUtils client;
 
     private static Toast lastToast = null;
-    private static ProgressDialog progressDialog = null;
+    private ProgressDialog progressDialog = null;
 
     private void loadCredentials() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -66,6 +66,8 @@ public class photoActivity extends BaseActivity {
                     final ImageView i = (ImageView) v;
 
                     i.setImageResource(R.drawable.photo_loading);
+                    // The file name is kept as the tag and read back on item click
+                    i.setTag(textRepresentation);
                     final Handler handler = new Handler();
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
@@ -73,14 +75,12 @@ public class photoActivity extends BaseActivity {
                             handler.post(new Runnable() {
                                 public void run() {
                                     i.setImageBitmap(b);
-                                    // The file name is kept as the tag and read back on item click
-                                    i.setTag(textRepresentation);
                                 }
                             });
                         }
                     });
                     thread.start();
-                    return false;
+                    return true;
                 }
             });
 
@@ -419,6 +419,7 @@ public class photoActivity extends BaseActivity {
         if ((login == null) || (password == null)||(login.length()==0) || (password.length()==0)) {
             lastToast = Toast.makeText(getApplicationContext(), getString(R.string.nopass_check_options), Toast.LENGTH_LONG);
             lastToast.show();
+            progressDialog.dismiss();
             startActivity(new Intent(photoActivity.this, authActivity.class));
             finish();
             return;

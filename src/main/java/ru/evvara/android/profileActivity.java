@@ -368,6 +368,7 @@ public class profileActivity extends BaseActivity {
 							   		
 							   		// Ошибка: закрываем профиль и сообщаем причину
 							   		if (lastToast != null) lastToast.cancel();
+							   		if (progressDialog.isShowing()) progressDialog.cancel();
 							   		finish();
 							   		lastToast = Toast.makeText(getApplicationContext(), msg , Toast.LENGTH_LONG);
 							   		lastToast.show();

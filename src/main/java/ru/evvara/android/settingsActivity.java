@@ -154,7 +154,15 @@ public class settingsActivity extends PreferenceActivity implements Preference.O
                 user_password.setText("");
                 user_password.setSummary("");
             }
-            preference.setSummary((CharSequence) newValue);
+            if (preference instanceof ListPreference)
+            {
+                ListPreference list = (ListPreference) preference;
+                preference.setSummary(list.getEntries()[list.findIndexOfValue((String) newValue)]);
+            }
+            else
+            {
+                preference.setSummary((CharSequence) newValue);
+            }
         }
 
         return true;

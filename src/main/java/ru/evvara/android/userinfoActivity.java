@@ -43,7 +43,7 @@ public class userinfoActivity extends base.BaseActivity
 	private String nick=null;
 	private AlertDialog dialog = null;
 	static Toast toast;
-	static ProgressDialog progressDialog;
+	ProgressDialog progressDialog;
 	//полезные функции
 	AppUtils api;
 	private static String dialogText;
@@ -137,7 +137,7 @@ public class userinfoActivity extends base.BaseActivity
 							final String result = api.sendRequest(getApplicationContext(), urlPhoto, "GET", null, null);
 							String lines[]=result.split("\n");
 							//проверяем ошибку
-							String idOfImage = "";
+							String idOfImage = thumbView.getTag().toString();
 							if (!lines[0].startsWith("ERR")&&lines[0].startsWith("REFRESH_TIME"))
 							{
 								//обрабатываем строчки
@@ -270,7 +270,7 @@ public class userinfoActivity extends base.BaseActivity
 		input.setId(R.id.EDIT_TEXT_ID);
 		input.setTag(R.id.EDIT_TEXT_TAG, "searchUserDialog");
 		input.setTag(R.id.EDIT_TEXT_NICK, "");
-		if(dialogText!=null) input.setText(dialogText);
+		if(dialogText!=null) { input.setText(dialogText); dialogText = null; }
 		input.setOnKeyListener(new View.OnKeyListener()
 		{
 		    public boolean onKey(View v, int keyCode, KeyEvent event)    {
@@ -300,7 +300,7 @@ public class userinfoActivity extends base.BaseActivity
 		input.setId(R.id.EDIT_TEXT_ID);
 		input.setTag(R.id.EDIT_TEXT_TAG, "sendMessageDialog");
 		input.setTag(R.id.EDIT_TEXT_NICK, nick);
-		if(dialogText!=null) input.setText(dialogText);
+		if(dialogText!=null) { input.setText(dialogText); dialogText = null; }
 		input.setOnKeyListener(new View.OnKeyListener()
 		{
 		    public boolean onKey(View v, int keyCode, KeyEvent event)    {

@@ -13,8 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -26,6 +28,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.evvara.android.informer.R;
 
@@ -121,6 +125,7 @@ public class ChatActivityTest {
     public void linesColouredWithSmileysVibrationAndNotification() throws Exception {
         whisper("psst");
         ActivityController<chatActivity> controller = open("priv");
+        assertTrue(TestServer.notExported("ACTION_INFORMER"));
         ListView list = controller.get().findViewById(R.id.top_list);
         Spanned priv = text(list, line(list, "priv"));
         assertEquals("Лично от " + other + ": psst", priv.toString());
@@ -170,6 +175,22 @@ public class ChatActivityTest {
                 + prefs.getString(chat.getString(R.string.chat_session), null) + "&lid=0");
         assertEquals(1, stream.split("\tmsg\t" + me + "\tmy line", -1).length - 1);
 
+        // a send that failed may be repeated with the same text
+        ReflectionHelpers.setField(chat, "utils", new AppUtils() {
+            @Override
+            public String sendRequest(Context context, String url, String method, String data, String filePath) {
+                return "ERR\tjava.net.ConnectException";
+            }
+        });
+        edit.setText("once more");
+        chat.onSendClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setField(chat, "utils", new AppUtils());
+        chat.onSendClick(null);
+        TestServer.await(() -> "Отправлено".equals(ShadowToast.getTextOfLatestToast()) && edit.length() == 0);
+        assertTrue(TestServer.call("c=chatstream&ul=" + me + "&up=" + TestServer.md5("secret1") + "&s="
+                + prefs.getString(chat.getString(R.string.chat_session), null) + "&lid=0").contains("\tmsg\t" + me + "\tonce more"));
+
         chat.onSmileButtonClick(null);
         ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag("2").performClick();
         assertEquals(" *02 ", edit.getText().toString());
@@ -204,6 +225,28 @@ public class ChatActivityTest {
         TestServer.click(TestServer.menu(chat, chat.findViewById(R.id.top_button_menu), 0), R.string.chat_auto_scroll);
         assertEquals(chat.getString(R.string.chat_auto_scroll_off), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean(chat.getString(R.string.chat_scroll), true));
+    }
+
+    // the service's answer to the chat's request for its cache
+    private String cache() {
+        app.sendBroadcast(new Intent("ACTION_CHAT_SERVICE").putExtra("CHAT_SERVICE", "CACHE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; ; i--) {
+            String text = sent.get(i).getStringExtra("INFORMER");
+            if (text != null && text.startsWith("MESSAGE")) return text;
+        }
+    }
+
+    @Test
+    public void bigCacheKeepsItsNewestLinesInOrder() throws Exception {
+        String text = new String(new char[30 * 1024]).replace('\0', 'a');
+        for (int i = 0; i < 20; i++) say(i + text);
+        open("msg");
+        TestServer.await(() -> cache().length() <= 100 * 1024);
+        String cache = cache();
+        assertTrue(cache.indexOf("\t18" + text) < cache.indexOf("\t19" + text));
+        assertTrue(cache.endsWith("\t19" + text + "\n"));
     }
 
     @Test

@@ -130,6 +130,7 @@ public class InformerActivityTest {
         online(female);
         TestServer.session(other, "pw");
         open(male, female, other);
+        assertTrue(TestServer.notExported("ACTION_INFORMER"));
 
         assertEquals(R.drawable.icon_male, row(list(), male).get("icon1_res"));
         assertEquals(R.drawable.icon_female, row(list(), female).get("icon1_res"));

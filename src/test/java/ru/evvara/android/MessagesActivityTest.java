@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.evvara.android.informer.R;
 
@@ -145,6 +146,12 @@ public class MessagesActivityTest {
         Activity in = open("in");
         assertEquals("Неверный пароль", title(in));
         assertNull(list(in).getAdapter());
+
+        // the screen comes back over a load that failed: it says so
+        ReflectionHelpers.setStaticField(messagesActivity.class, "cachedLines", new String[] {"ERR\tjava.net.ConnectException"});
+        Activity failed = Robolectric.buildActivity(messagesActivity.class).setup().get();
+        TestServer.await(() -> "Не удалось получить данные!".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(list(failed).getAdapter());
 
         TestServer.logIn("", "");
         Activity none = Robolectric.buildActivity(messagesActivity.class).setup().get();

@@ -87,8 +87,8 @@ public class PhotoActivityTest {
         assertEquals(state(R.string.photo_active, first), text.getText().toString());
         assertEquals(0xffff0000, shownColor(activity));
 
+        // tapped before its preview has come
         View item = gallery.getAdapter().getView(1, null, gallery);
-        TestServer.await(() -> second.equals(item.getTag()));
         gallery.performItemClick(item, 1, 1);
         TestServer.await(() -> shownColor(activity) == 0xff00ff00 && text.getVisibility() == View.VISIBLE);
         assertEquals(state(R.string.photo_active, second), text.getText().toString());

@@ -119,5 +119,13 @@ public class ProfileActivityTest {
         assertEquals("Неверный пароль", save(activity, email, "Имя", "newpass1"));
         assertFalse(activity.isFinishing());
         assertEquals("wrong12", prefs.getString("user_password", null));
+
+        // a refusal whose reason is empty shows the screen's own text
+        String[] refused = {"REFRESH_TIME\t10", "SERVER_STATUS\t1", "SAVE_STATUS\t1", "SAVE_ERROR\t"};
+        SaveCheckTask task = new SaveCheckTask(activity, null, null, null, null, prefs, "newpass1", activity);
+        new SaveStarter(task, refused).run();
+        assertEquals(activity.getString(R.string.nick_not_checked), ShadowToast.getTextOfLatestToast());
+        new SaveResultHandler(new SaveRequest(new SaveStarter(task, refused), null), refused).run();
+        assertEquals(activity.getString(R.string.not_saved), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -72,5 +72,13 @@ public class RegisterActivityTest {
         TestServer.await(() -> ("Ник " + taken + " уже занят").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
         assertNull(prefs.getString("user_login", null));
+
+        // a refusal whose reason is empty shows the screen's own text
+        String[] refused = {"REFRESH_TIME\t10", "SERVER_STATUS\t1", "REG_STATUS\t1", "REG_ERROR\t"};
+        NickCheckTask task = new NickCheckTask(activity, null, null, null, null, prefs, taken, "secret1", activity);
+        new NickCheckResultHandler(task, refused).run();
+        assertEquals(activity.getString(R.string.nick_not_checked), ShadowToast.getTextOfLatestToast());
+        new RegisterResultHandler(new RegisterRequestTask(new NickCheckResultHandler(task, refused), null), refused).run();
+        assertEquals(activity.getString(R.string.not_registered), ShadowToast.getTextOfLatestToast());
     }
 }

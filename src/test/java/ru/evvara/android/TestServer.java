@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import ru.evvara.android.informer.R;
 
@@ -123,6 +125,17 @@ final class TestServer {
             }
         }
         fail("no menu item " + text);
+    }
+
+    // the receivers of the action take no broadcast from other apps
+    static boolean notExported(String action) {
+        boolean found = false;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (!receiver.intentFilter.hasAction(action)) continue;
+            if ((receiver.flags & Context.RECEIVER_NOT_EXPORTED) == 0) return false;
+            found = true;
+        }
+        return found;
     }
 
     // plays the OS: creates the service that the app asked for last
