@@ -440,7 +440,6 @@ public abstract class GifDecoder {
 			int count;
 			while((count = input.read()) > 0)
 				StreamUtils.skipBytes(input, count);
-			terminated = true;
 		}
 
 		public int decode(int[] buffer, int offset, int length) throws IOException {

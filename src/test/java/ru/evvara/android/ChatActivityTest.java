@@ -171,8 +171,9 @@ public class ChatActivityTest {
         edit.setText("my line");
         chat.onSendClick(null);
         assertEquals(0, edit.length());
-        String stream = TestServer.call("c=chatstream&ul=" + me + "&up=" + TestServer.md5("secret1") + "&s="
-                + prefs.getString(chat.getString(R.string.chat_session), null) + "&lid=0");
+        String chatstream = "c=chatstream&ul=" + me + "&up=" + TestServer.md5("secret1") + "&s="
+                + prefs.getString(chat.getString(R.string.chat_session), null) + "&lid=0";
+        String stream = TestServer.call(chatstream);
         assertEquals(1, stream.split("\tmsg\t" + me + "\tmy line", -1).length - 1);
 
         // a send that failed may be repeated with the same text
@@ -188,8 +189,7 @@ public class ChatActivityTest {
         ReflectionHelpers.setField(chat, "utils", new AppUtils());
         chat.onSendClick(null);
         TestServer.await(() -> "Отправлено".equals(ShadowToast.getTextOfLatestToast()) && edit.length() == 0);
-        assertTrue(TestServer.call("c=chatstream&ul=" + me + "&up=" + TestServer.md5("secret1") + "&s="
-                + prefs.getString(chat.getString(R.string.chat_session), null) + "&lid=0").contains("\tmsg\t" + me + "\tonce more"));
+        assertTrue(TestServer.call(chatstream).contains("\tmsg\t" + me + "\tonce more"));
 
         chat.onSmileButtonClick(null);
         ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag("2").performClick();
