@@ -32,9 +32,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import ru.evvara.android.informer.R;
-import base.BaseActivity;
 
-public class alarmclockActivity extends BaseActivity {
+public class alarmclockActivity extends Activity {
 
 	private AppUtils networkClient;
 	private ArrayList alarmUsers;

@@ -26,10 +26,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
-public class authActivity extends BaseActivity {
+public class authActivity extends Activity {
 
     static Toast lastToast;
     ProgressDialog progressDialog;

@@ -32,10 +32,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
-public class birthdaysActivity extends BaseActivity {
+public class birthdaysActivity extends Activity {
     private Toast lastToast;
     private ProgressDialog progressDialog;
     private static String[] cachedLines;    

@@ -51,11 +51,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import base.BaseActivity;
-import compat.ServiceLauncher;
 import ru.evvara.android.informer.R;
+import wakeful.WakefulIntentService;
 
-public class chatActivity extends BaseActivity {
+public class chatActivity extends Activity {
 
     private BroadcastReceiver informerReceiver;
     private ArrayList messages;
@@ -179,7 +178,7 @@ public class chatActivity extends BaseActivity {
 
         // Запускаем службу обновления чата
         Intent svcIntent = new Intent(this, chatService.class);
-        ServiceLauncher.start(this, svcIntent);
+        WakefulIntentService.startWakefulService(this, svcIntent);
 
         // Формируем ключ MD5 для авторизации по паролю
         try {

@@ -48,13 +48,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
 
-import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
 /*
  * Informer activity
  */
-public class informerActivity extends BaseActivity {
+public class informerActivity extends Activity {
 
     private static ProgressDialog progressDialog = null;
     private static Toast currentToast = null;

@@ -37,10 +37,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
-public class lastmeActivity extends BaseActivity {
+public class lastmeActivity extends Activity {
 	private static String dialogText;
 	private static String cachedResponse;
 	private AlertDialog dialog = null;

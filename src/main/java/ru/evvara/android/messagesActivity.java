@@ -36,10 +36,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
-public class messagesActivity extends BaseActivity {
+public class messagesActivity extends Activity {
 	private AppUtils apiClient;
 	
 	private AlertDialog dialog = null;

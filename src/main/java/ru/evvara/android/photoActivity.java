@@ -1,5 +1,6 @@
 package ru.evvara.android;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,10 +29,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
-public class photoActivity extends BaseActivity {
+public class photoActivity extends Activity {
     private String login = null;
     private String password = null;
     private static String[] cachedPhotoInfo = null;

@@ -22,10 +22,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
-public class profileActivity extends BaseActivity {
+public class profileActivity extends Activity {
 	static Toast lastToast;
 	static ProgressDialog progressDialog;
 	

@@ -1,5 +1,6 @@
 package ru.evvara.android;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,10 +21,9 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import base.BaseActivity;
 import ru.evvara.android.informer.R;
 
-public class registerActivity extends BaseActivity
+public class registerActivity extends Activity
 {
     static Toast lastToast;
     static ProgressDialog progressDialog;

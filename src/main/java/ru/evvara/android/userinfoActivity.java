@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 import ru.evvara.android.informer.R;
 
-public class userinfoActivity extends base.BaseActivity
+public class userinfoActivity extends Activity
 {	
 	// Контекст и виджеты
 	private String nick=null;
