@@ -372,7 +372,7 @@ public class informerActivity extends Activity {
                 iconStat = (iconStat < 0 && o4 != null && o4.toString().startsWith("birthday")) ? R.drawable.icon_birthday : iconStat;
                 iconStat = (iconStat < 0 && (o2 != null && alarmNicks.toLowerCase(Locale.getDefault()).contains(" "+o2.toString().toLowerCase(Locale.getDefault())+" "))) ? R.drawable.icon_clock : iconStat;
                 iconStat = (iconStat < 0 && (o2 != null && ignoreNicks.toLowerCase(Locale.getDefault()).contains(" "+o2.toString().toLowerCase(Locale.getDefault())+" "))) ? R.drawable.icon_ignore : iconStat;
-                iconStat = (iconStat < 0 && o3 != null && o3.toString().equals("1") ? 2131165270 : iconStat);
+                iconStat = (iconStat < 0 && o3 != null && o3.toString().equals("1") ? R.drawable.icon : iconStat);
                 iconStat = (iconStat < 0) ? R.drawable.icon_empty : iconStat;
                 map.put("icon2_res", iconStat);
 
@@ -517,7 +517,7 @@ public class informerActivity extends Activity {
             }
 
             // set menu title
-            menu.setHeaderIcon(2131165270);
+            menu.setHeaderIcon(R.drawable.icon);
             menu.setHeaderTitle(user_nick);
 
             // get info
@@ -667,7 +667,7 @@ public class informerActivity extends Activity {
         // add menu item
         if (view.getId() == R.id.top_button_menu) {
 
-            menu.setHeaderIcon(2131165270);
+            menu.setHeaderIcon(R.drawable.icon);
             menu.setHeaderTitle(R.string.additional_menu);
 
             final Activity activity = this;
@@ -761,7 +761,7 @@ public class informerActivity extends Activity {
                     }
 
                     currentDialog = new AlertDialog.Builder((Activity)activity)
-                        .setIcon(2131165270)
+                        .setIcon(R.drawable.icon)
                         .setTitle(getString(R.string.app_name))
                         .setMessage(getString(R.string.version)+": "+version+"\n"+getString(R.string.server)+": "+getString(R.string.chat_URL)+"\n\n"+getString(R.string.traffic)+": "+traffic_string+"\n\n"+getString(R.string.about_text))
                         .setNeutralButton(getString(R.string.market_button), new DialogInterface.OnClickListener() {
@@ -902,7 +902,7 @@ public class informerActivity extends Activity {
         });
 
         currentDialog = new AlertDialog.Builder(activity)
-            .setIcon(2131165270)
+            .setIcon(R.drawable.icon)
             .setTitle(getString(R.string.nick_info))
             .setMessage(getString(R.string.input_search))
             .setView(input)
@@ -955,7 +955,7 @@ public class informerActivity extends Activity {
                 }
         });
 
-        currentDialog = new AlertDialog.Builder(activity).setIcon(2131165270).setTitle(getString(R.string.send_message)+" "+nick).setMessage(getString(R.string.input_message)).setView(input).setNeutralButton(getString(R.string.send), new DialogInterface.OnClickListener() {
+        currentDialog = new AlertDialog.Builder(activity).setIcon(R.drawable.icon).setTitle(getString(R.string.send_message)+" "+nick).setMessage(getString(R.string.input_message)).setView(input).setNeutralButton(getString(R.string.send), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int id) {
 
                     if (input.getText().toString().length() > 1) {

@@ -96,7 +96,7 @@ public class lastmeActivity extends Activity {
 			}
 		});
 
-		dialog = new AlertDialog.Builder(animatedObject).setIcon(2131165270).setTitle(getString(R.string.nick_info))
+		dialog = new AlertDialog.Builder(animatedObject).setIcon(R.drawable.icon).setTitle(getString(R.string.nick_info))
 				.setMessage(getString(R.string.input_search)).setView(input)
 				.setNeutralButton(getString(R.string.search), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -140,7 +140,7 @@ public class lastmeActivity extends Activity {
 			}
 		});
 
-		dialog = new AlertDialog.Builder(animatedObject).setIcon(2131165270).setTitle(getString(R.string.send_message) + " " + nick)
+		dialog = new AlertDialog.Builder(animatedObject).setIcon(R.drawable.icon).setTitle(getString(R.string.send_message) + " " + nick)
 				.setMessage(getString(R.string.input_message)).setView(input)
 				.setNeutralButton(getString(R.string.send), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -504,7 +504,7 @@ public class lastmeActivity extends Activity {
 			final String username = from.toString();
 			final String text = Html.fromHtml(message.toString().substring(1)).toString();
 
-			menu.setHeaderIcon(2131165270);
+			menu.setHeaderIcon(R.drawable.icon);
 			menu.setHeaderTitle(getString(R.string.actions));
 
 			menu.add(getString(R.string.user_info_open) + " " + username).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -539,7 +539,7 @@ public class lastmeActivity extends Activity {
 
 		// context menu for the menu button
 		if(v.getId() == R.id.top_button_menu) {
-			menu.setHeaderIcon(2131165270);
+			menu.setHeaderIcon(R.drawable.icon);
 			menu.setHeaderTitle(R.string.additional_menu);
 
 			final Activity currentActivity = this;

@@ -136,7 +136,7 @@ public class InformerActivityTest {
         assertEquals(R.drawable.icon_female, row(list(), female).get("icon1_res"));
         assertEquals(R.drawable.icon_other, row(list(), other).get("icon1_res"));
         assertEquals(R.drawable.icon_empty, row(list(), male).get("icon2_res"));
-        assertEquals(2131165270, row(list(), other).get("icon2_res"));
+        assertEquals(R.drawable.icon, row(list(), other).get("icon2_res"));
         // the server sends the nicks ignoring case, the app's name order puts capitals first
         List<String> sorted = new ArrayList<>(names());
         sorted.sort(null);
