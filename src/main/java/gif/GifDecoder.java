@@ -28,14 +28,14 @@ public abstract class GifDecoder {
 			StreamUtils.readFullyRange(inputstream, bytes, 0, 13);
 			int index = 0;
 			for (int i = 0; i < 3; i ++,index++)
-				signature[i] = (byte)bytes[index];
+				signature[i] = bytes[index];
 			for (int j = 0; j < 3; j ++,index++)
-				version[j] = (byte)bytes[index];
-			width = (int)(0xff&bytes[index++]) | (int)((0xff&bytes[index++]) << 8);
-			height = (int)(0xff&bytes[index++]) | (int)((0xff&bytes[index++]) << 8);
-			packedFields = (byte)bytes[index++];
-			bgColorIndex = (byte)bytes[index++];
-			pixelAspectRatio = (byte)bytes[index++];
+				version[j] = bytes[index];
+			width = (0xff&bytes[index++]) | ((0xff&bytes[index++]) << 8);
+			height = (0xff&bytes[index++]) | ((0xff&bytes[index++]) << 8);
+			packedFields = bytes[index++];
+			bgColorIndex = bytes[index++];
+			pixelAspectRatio = bytes[index++];
 		}
 
 	}
@@ -151,7 +151,7 @@ public abstract class GifDecoder {
 		return pixels;
 	}
 
-	// 读GIF的每一帧
+	// reads the next frame of the GIF
 	private int[] readNextFrame(InputStream instream) throws IOException {
 		if(header == null && !readHeader(instream))
             return null;
@@ -220,30 +220,27 @@ public abstract class GifDecoder {
 			return readPixels(instream);
 	}
 
-	// 读每一帧像素
+	// reads the pixels of a frame
 	private int[] readPixels(InputStream inputstream) throws IOException {
 		int[] ai = new int[frameWidth * frameHeight];
-		int micodesize = inputstream.read();
-		LzwDecoder lzw = new LzwDecoder(inputstream, micodesize, activeColorTable);
+		int codeSize = inputstream.read();
+		LzwDecoder lzw = new LzwDecoder(inputstream, codeSize, activeColorTable);
 		lzw.decode(ai, 0, ai.length);
 		lzw.skipRemainingBlocks();
 		return ai;
 	}
 
-	// 读取全局颜色表
-	private void readGlobalColorTable(InputStream inputstream, int entryCount) throws IOException {
-		int ncolors = entryCount;
+	// reads the global color table
+	private void readGlobalColorTable(InputStream inputstream, int ncolors) throws IOException {
 		int nbytes = 3 * ncolors;
-		byte[] glocolors = null;
-		byte[] cArray = new byte[nbytes];
-			StreamUtils.readFullyRange(inputstream, cArray, 0, nbytes);
-		glocolors = cArray;
+		byte[] glocolors = new byte[nbytes];
+		StreamUtils.readFullyRange(inputstream, glocolors, 0, nbytes);
 		globalColorTable = new int[ncolors];
 		for(int i = 0,j=0; i < ncolors; i ++,j=j+3)
             globalColorTable[i] = 255 << 24 | (glocolors[j] & 0xff) << 16 | (glocolors[j + 1] & 0xff) << 8 | (glocolors[j + 2] & 0xff);
 	}
 
-	// 读取GIF头信息
+	// reads the GIF header
 	private boolean readHeader(InputStream inputstream) throws IOException {
 		header = new GifHeader();
 
@@ -272,9 +269,8 @@ public abstract class GifDecoder {
 		int ai[] = new int[9];
 		byte[] bArray = new byte[9];
 		StreamUtils.readFullyRange(inputstream, bArray, 0, 9);
-		int j = 0;
-		for(int i = 0; i < 9; i++,j++)
-			ai[i] = bArray[j];
+		for(int i = 0; i < 9; i++)
+			ai[i] = bArray[i];
 		frameLeft = ai[0] & 0xff | (ai[1] & 0xff) << 8;
 		frameTop = ai[2] & 0xff | (ai[3] & 0xff) << 8;
 		frameWidth = ai[4] & 0xff | (ai[5] & 0xff) << 8;
@@ -282,19 +278,17 @@ public abstract class GifDecoder {
 		return (byte)ai[8];
 	}
 
-	// 读取局部颜色手
+	// reads the local color table
 	private void readLocalColorTable(InputStream inputstream, int ncolors) throws IOException {
 		int nbytes = 3 * ncolors;
 		byte[] lcolors = new byte[nbytes];
-		byte[] cArray = new byte[nbytes];
-			StreamUtils.readFullyRange(inputstream, cArray, 0, nbytes);
-		lcolors = cArray;
+		StreamUtils.readFullyRange(inputstream, lcolors, 0, nbytes);
 		activeColorTable = new int[ncolors];
 		for(int i = 0,j=0; i < ncolors; i ++,j=j+3)
             activeColorTable[i] = 255 << 24 | (lcolors[j] & 0xff) << 16 | (lcolors[j + 1] & 0xff) << 8 | (lcolors[j + 2] & 0xff);
 	}
 
-	// 重置每一帧数据域
+	// resets the fields of the frame
 	private void resetFrame() {
 		disposalMethod = 0;
 		userInputFlag = 0;
@@ -378,7 +372,7 @@ public abstract class GifDecoder {
 		private int newCodes;
 		private int blksize = 0;
 		private int firstFreeCode;
-		private int block_pointer = 0;
+		private int blockPointer = 0;
 		private boolean terminated = false;
 
 		private InputStream input;
@@ -422,9 +416,9 @@ public abstract class GifDecoder {
 						return endCode;
 					}
 					StreamUtils.readFullyRange(input, block, 0, blksize);
-					block_pointer = 0;
+					blockPointer = 0;
 				}
-				curAccum = block[block_pointer++] & 0xff;
+				curAccum = block[blockPointer++] & 0xff;
 				blksize--;
 				code |= curAccum << curBits;
 				curBits += 8;
