@@ -17,20 +17,20 @@ class SaveStarter implements Runnable {
 
     @Override
     public void run() {
-        boolean nickChanged = false;
+        boolean error = false;
         String msg = task.profile.getString(R.string.nick_not_checked);
 
         if (data[0].startsWith("ERR") || !data[0].startsWith("REFRESH_TIME")) {
-            nickChanged = true;
+            error = true;
         } else {
             for (String line : data) {
                 String[] parts = line.split("\t");
                 if (parts.length > 1) {
                     if (parts[0].startsWith("SERVER_STATUS") && Integer.parseInt(parts[1].trim()) == 0) {
-                        nickChanged = true;
+                        error = true;
                     }
-                    if (!nickChanged && parts[0].startsWith("SAVE_STATUS") && Integer.parseInt(parts[1].trim()) > 0) {
-                        nickChanged = true;
+                    if (!error && parts[0].startsWith("SAVE_STATUS") && Integer.parseInt(parts[1].trim()) > 0) {
+                        error = true;
                     }
                     if (parts[0].startsWith("SAVE_ERROR")) {
                         msg = parts[1].trim();
@@ -43,7 +43,7 @@ class SaveStarter implements Runnable {
             if (profileActivity.progressDialog.isShowing()) profileActivity.progressDialog.cancel();
         } catch (Exception ignored) {}
 
-        if (nickChanged) {
+        if (error) {
             profileActivity.lastToast = Toast.makeText(task.profile.getApplicationContext(), msg, Toast.LENGTH_LONG);
             profileActivity.lastToast.show();
         } else {

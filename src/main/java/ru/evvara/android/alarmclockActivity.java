@@ -51,7 +51,7 @@ public class alarmclockActivity extends Activity {
 			Object object1name = object1.get("name");
 			Object object2name = object2.get("name");
 			if ((object1name != null)&&(object2name != null))
-				return object1name.toString().compareTo(object2.get("name").toString());
+				return object1name.toString().compareTo(object2name.toString());
 			else
 				return 0;
 		}
@@ -258,12 +258,12 @@ public class alarmclockActivity extends Activity {
 		if (users==null) return alarmUsers;
 		String usersArray[]=users.trim().split(" ");
 		
-		HashMap tmp;
+		HashMap item;
 		for (String user: usersArray) {
-			tmp = new HashMap();
+			item = new HashMap();
 			if (!(user.trim().equals(""))) {
-				alarmUsers.add(tmp);
-				tmp.put("name", user);
+				alarmUsers.add(item);
+				item.put("name", user);
 			}
 		}
 		return alarmUsers;
@@ -327,23 +327,23 @@ public class alarmclockActivity extends Activity {
 	        menu.add(getString(R.string.user_info_open) + " " + userName).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	            public boolean onMenuItemClick(MenuItem item) {
 	                openUserInfo(userName);
-	                return(true);
+	                return true;
 	            }
 	          });
 	        menu.add(getString(R.string.send_message)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	            public boolean onMenuItemClick(MenuItem item) {
 
-	        		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences((Activity)activity);
+	        		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 	        		String userlogin = preferences.getString(getString(R.string.user_login), "");
 	        		String userpass = preferences.getString(getString(R.string.user_password), "");
 	        		
 	        		if ((userlogin==null)||(userpass==null)||(userlogin.length()==0)||(userpass.length()==0)) {
 	        			toast = Toast.makeText(getApplicationContext(), getString(R.string.nopass_check_options), Toast.LENGTH_LONG);
 	        			toast.show();
-	                    return(false);
+	                    return false;
 	        		}
 	                showSendMessageDialog(activity, userName);
-	            	return(true);
+	            	return true;
 	            }
 	          });
 		   final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);	        
@@ -370,7 +370,7 @@ public class alarmclockActivity extends Activity {
 				preferences.edit().putString(getString(R.string.alerting_alarms),users).apply();
 				alarmUsers = loadAlarmUsers();
 				refreshAlarmList();
-        		return(true);
+        		return true;
         		}
         	});
 	        }
@@ -382,7 +382,7 @@ public class alarmclockActivity extends Activity {
 		    	menu.add(getString(R.string.nick_info)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 		            public boolean onMenuItemClick(MenuItem item) {
 		                showSearchDialog(activity);
-		            	return(true);
+		            	return true;
 		            }
 		          });
 

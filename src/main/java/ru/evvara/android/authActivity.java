@@ -52,24 +52,20 @@ public class authActivity extends Activity {
     }
 
     public boolean checkPassword() {
-        String checkLogin = login;
-        if (checkLogin.length() == 0) return false;
+        if (login.length() == 0) return false;
         String md5 = null;
         String login_urlencoded = null;
         try {
-            md5 = password.toLowerCase(Locale.getDefault());
-            String password_cp1251 = new String(md5.getBytes("windows-1251"), "windows-1251");
-            md5 = apiClient.md5(password_cp1251);
-            login_urlencoded = URLEncoder.encode(checkLogin, "windows-1251");
+            md5 = apiClient.md5(new String(password.toLowerCase(Locale.getDefault()).getBytes("windows-1251"), "windows-1251"));
+            login_urlencoded = URLEncoder.encode(login, "windows-1251");
         } catch (UnsupportedEncodingException e)
         {
             return false;
         }
 
-        String result = null;
         String server_url = getString(R.string.mobile_informer_URL);
         String request_params = "c=checkpass&id=" + getString(R.string.mobile_informer_GUID) + "&user_login=" + login_urlencoded + "&user_password=" + md5;
-        result = apiClient.sendRequest(getApplicationContext(), server_url, "POST", request_params, null);
+        String result = apiClient.sendRequest(getApplicationContext(), server_url, "POST", request_params, null);
 
         boolean error_flag;
 
@@ -115,26 +111,22 @@ public class authActivity extends Activity {
     }
 
     public boolean startSession() {
-        String start_login = login;
         String session_refresh_time = null;
         session = null;
-        if (start_login.length() == 0) return false;
+        if (login.length() == 0) return false;
         String md5 = null;
         String login_urlencoded = null;
         try {
-            md5 = password.toLowerCase(Locale.getDefault());
-            String password_cp1251 = new String(md5.getBytes("windows-1251"), "windows-1251");
-            md5 = apiClient.md5(password_cp1251);
-            login_urlencoded = URLEncoder.encode(start_login, "windows-1251");
+            md5 = apiClient.md5(new String(password.toLowerCase(Locale.getDefault()).getBytes("windows-1251"), "windows-1251"));
+            login_urlencoded = URLEncoder.encode(login, "windows-1251");
         } catch (UnsupportedEncodingException e)
         {
             return false;
         }
 
-        String result = null;
         String server_url = getString(R.string.mobile_informer_URL);
         String request_params = "c=sessionstart&id=" + getString(R.string.mobile_informer_GUID) + "&num=" + userNum + "&ul=" + login_urlencoded + "&up=" + md5;
-        result = apiClient.sendRequest(getApplicationContext(), server_url, "POST", request_params, null);
+        String result = apiClient.sendRequest(getApplicationContext(), server_url, "POST", request_params, null);
 
         boolean error_flag;
 
@@ -199,15 +191,15 @@ public class authActivity extends Activity {
         final Button button = (Button)findViewById(R.id.auth_button);
         button.setEnabled(false);
 
-        final EditText edit1 = (EditText)findViewById(R.id.edit_login);
-        login = edit1.getText().toString().trim();
+        final EditText editLogin = (EditText)findViewById(R.id.edit_login);
+        login = editLogin.getText().toString().trim();
 
-        final EditText edit2 = (EditText)findViewById(R.id.edit_password);
-        password = edit2.getText().toString().trim();
+        final EditText editPassword = (EditText)findViewById(R.id.edit_password);
+        password = editPassword.getText().toString().trim();
 
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(edit1.getWindowToken(), 0);
-        imm.hideSoftInputFromWindow(edit2.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(editLogin.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(editPassword.getWindowToken(), 0);
 
         if (login == null || login.length() == 0 || password == null || password.length() == 0) {
             lastToast = Toast.makeText(getApplicationContext(), getString(R.string.auth_check_need), Toast.LENGTH_SHORT);
@@ -247,12 +239,12 @@ public class authActivity extends Activity {
 
         loadSettings();
 
-        EditText edit1 = (EditText)findViewById(R.id.edit_login);
-        edit1.setText(login);
-        EditText edit2 = (EditText)findViewById(R.id.edit_password);
-        edit2.setText(password);
+        EditText editLogin = (EditText)findViewById(R.id.edit_login);
+        editLogin.setText(login);
+        EditText editPassword = (EditText)findViewById(R.id.edit_password);
+        editPassword.setText(password);
 
-        edit1.setOnKeyListener(new EditText.OnKeyListener() {
+        editLogin.setOnKeyListener(new EditText.OnKeyListener() {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                         if (event.getAction() == KeyEvent.ACTION_DOWN   &&
@@ -266,7 +258,7 @@ public class authActivity extends Activity {
                     }
         });
 
-        edit2.setOnKeyListener(new EditText.OnKeyListener() {
+        editPassword.setOnKeyListener(new EditText.OnKeyListener() {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN   &&
                                 keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -279,12 +271,12 @@ public class authActivity extends Activity {
                     }
         });
 
-        final TextView register_button = (TextView)findViewById(R.id.register_button);
-        final TextView my_button = (TextView)findViewById(R.id.profile_button);
+        final TextView registerButton = (TextView)findViewById(R.id.register_button);
+        final TextView profileButton = (TextView)findViewById(R.id.profile_button);
 
-        TextView menu_button = (TextView)findViewById(R.id.top_button_menu);
-        menu_button.setOnCreateContextMenuListener(this);
-        menu_button.setOnClickListener(new View.OnClickListener() {
+        TextView menuButton = (TextView)findViewById(R.id.top_button_menu);
+        menuButton.setOnCreateContextMenuListener(this);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 v.showContextMenu();
             }
@@ -292,19 +284,19 @@ public class authActivity extends Activity {
 
         if (login.length() > 0 && password.length() > 0) {
 
-            register_button.setVisibility(View.INVISIBLE);
-            my_button.setVisibility(View.VISIBLE);
+            registerButton.setVisibility(View.INVISIBLE);
+            profileButton.setVisibility(View.VISIBLE);
 
-            my_button.setOnCreateContextMenuListener(this);
-            my_button.setOnClickListener(new View.OnClickListener() {
+            profileButton.setOnCreateContextMenuListener(this);
+            profileButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     v.showContextMenu();
                 }
             });
 
         } else {
-            register_button.setVisibility(View.VISIBLE);
-            my_button.setVisibility(View.INVISIBLE);
+            registerButton.setVisibility(View.VISIBLE);
+            profileButton.setVisibility(View.INVISIBLE);
         }
 
         TextView txt = (TextView)findViewById(R.id.textAuthView);
@@ -321,8 +313,7 @@ public class authActivity extends Activity {
             
             menu.setHeaderIcon(R.drawable.smile_small);
             menu.setHeaderTitle(getString(R.string.my_profile));
-            MenuItem m1 = menu.add(getString(R.string.my_profile_menu_1));
-            m1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(getString(R.string.my_profile_menu_1)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -335,8 +326,7 @@ public class authActivity extends Activity {
 
                 }
             });
-            MenuItem m2 = menu.add(getString(R.string.my_profile_menu_2));
-            m2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(getString(R.string.my_profile_menu_2)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -348,8 +338,7 @@ public class authActivity extends Activity {
 
                 }
             });
-            MenuItem m3 = menu.add(getString(R.string.my_profile_menu_3));
-            m3.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(getString(R.string.my_profile_menu_3)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -361,8 +350,7 @@ public class authActivity extends Activity {
 
                 }
             });
-            MenuItem m4 = menu.add(getString(R.string.my_profile_menu_4));
-            m4.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(getString(R.string.my_profile_menu_4)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -382,8 +370,7 @@ public class authActivity extends Activity {
             menu.setHeaderIcon(R.drawable.smile_small);
             menu.setHeaderTitle(getString(R.string.additional_menu));
 
-            MenuItem m0 = menu.add(getString(R.string.chat_messages));
-            m0.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(getString(R.string.chat_messages)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -396,8 +383,7 @@ public class authActivity extends Activity {
                 }
             });
             final Activity a = this;
-            MenuItem m1 = menu.add(getString(R.string.clear_auth));
-            m1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(getString(R.string.clear_auth)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
 

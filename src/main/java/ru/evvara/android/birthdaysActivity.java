@@ -162,9 +162,7 @@ public class birthdaysActivity extends Activity {
     	final Handler handler = new Handler();
 		Thread t = new Thread(new Runnable() {
 		    public void run() {
-		    	String[] lines;    	 
-		    	String respond = httpClient.sendRequest(getApplicationContext(), url, "POST", body, null);    	
-			    lines = (respond).split("\n");        
+		    	final String[] lines = httpClient.sendRequest(getApplicationContext(), url, "POST", body, null).split("\n");
 		        handler.post(new Runnable() {
 		            public void run() {
 		            	if (!lines[0].startsWith("ERR")&&lines[0].startsWith("REFRESH_TIME")){        		   	            		
@@ -224,8 +222,8 @@ public class birthdaysActivity extends Activity {
     		//listener for touch on items in list
     		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){    			
     			@Override
-    			public void onItemClick(AdapterView arg0, View arg1, int arg2,	long arg3) {
-    			LinearLayout elem = (LinearLayout)arg1;
+    			public void onItemClick(AdapterView parent, View view, int position,	long id) {
+    			LinearLayout elem = (LinearLayout)view;
     			TextView user = (TextView)elem.getChildAt(1);
     			String nick = user.getText().toString();
     			openUserInfo(nick);
@@ -241,14 +239,12 @@ public class birthdaysActivity extends Activity {
     
 //------------F O R   T H R E A D ------------------------//
     public ArrayList loadBirthdays(){
-    	String[] lines = null;
     	String[] birth=null;
     	birthdays = new ArrayList();
     	String url = getString(R.string.mobile_informer_URL)+"?c=birthday&id="+getString(R.string.mobile_informer_GUID);
-    	lines = cachedLines;
+    	String[] lines = cachedLines;
     	if (lines==null) {
-    		String respond = httpClient.sendRequest(getApplicationContext(), url, "GET", null, null);    	
-    		lines = (respond).split("\n");
+    		lines = httpClient.sendRequest(getApplicationContext(), url, "GET", null, null).split("\n");
     		cachedLines=lines;
     	}
         if (!lines[0].startsWith("ERR")&&lines[0].startsWith("REFRESH_TIME")){
@@ -326,10 +322,10 @@ public class birthdaysActivity extends Activity {
 
       Thread t = new Thread(new Runnable() {
           public void run() {
-        	  final ArrayList b = loadBirthdays();
+        	  final ArrayList loaded = loadBirthdays();
               handler.post(new Runnable() {
                   public void run() {
-                	  birthdays=b;
+                	  birthdays=loaded;
                 	  if (lastToast!=null) lastToast.cancel();
                 	  showBirthdayList();	              	            
                 	  try {	                	    
@@ -362,23 +358,21 @@ public class birthdaysActivity extends Activity {
     @Override
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
 		if (v.getId() == R.id.top_list) {
-			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			
-			String o = "name"; 
 		    SimpleAdapter list = new SimpleAdapter(	this, birthdays, R.layout.list_item,
     				new String[] {"icon1", "name","icon2"},
                     new int[] { R.id.img, R.id.text, R.id.right});
-		    HashMap map = (HashMap) list.getItem(acmi.position);
+		    HashMap map = (HashMap) list.getItem(info.position);
 		    
-		    Object value = map.get(o);
+		    Object value = map.get("name");
             if (value==null) return;
 				
 	        final String nick = value.toString();
             menu.setHeaderIcon(R.drawable.icon);
             menu.setHeaderTitle(nick);
 
-            MenuItem Item=menu.add(getString(R.string.user_info_open)+" "+nick);
-			Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() { 
+            menu.add(getString(R.string.user_info_open)+" "+nick).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() { 
 				@Override 
 				public boolean onMenuItemClick (MenuItem item) { 
 					openUserInfo(nick);
@@ -387,8 +381,7 @@ public class birthdaysActivity extends Activity {
 			});            	
 			
 			final Activity self=this;
-			Item=menu.add(getString(R.string.send_message));
-			Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() { 
+			menu.add(getString(R.string.send_message)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() { 
 				@Override 
 				public boolean onMenuItemClick (MenuItem item) { 
 					
@@ -411,9 +404,7 @@ public class birthdaysActivity extends Activity {
 			
 			String title;
 			if (alarms==null||!alarms.toLowerCase(Locale.getDefault()).contains(" "+nick.toLowerCase(Locale.getDefault())+" ")) title=getString(R.string.alarmclock_add); else title=getString(R.string.alarmclock_delete);
-			Item=menu.add(title);
-			
-			Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() { 
+			menu.add(title).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() { 
 				@Override 
 				public boolean onMenuItemClick (MenuItem item) { 
 					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(birthdaysActivity.this);
@@ -440,8 +431,7 @@ public class birthdaysActivity extends Activity {
             menu.setHeaderTitle(R.string.additional_menu);
             
             final Activity self=this;
-            MenuItem Item=menu.add(getString(R.string.nick_info));
-			Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() { 
+            menu.add(getString(R.string.nick_info)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() { 
 				@Override 
 				public boolean onMenuItemClick (MenuItem item) { 					
 					showSearchDialog(self);

@@ -324,7 +324,7 @@ public class chatActivity extends Activity {
                         // === Завершаем сессию ===
                         // 1. Стираем текущую сессию
                         session = null;
-                        SharedPreferences userSettings = PreferenceManager.getDefaultSharedPreferences((Activity)self);
+                        SharedPreferences userSettings = PreferenceManager.getDefaultSharedPreferences(self);
                         userSettings.edit().putString(getString(R.string.chat_session), session).apply();
                         userSettings.edit().putInt(getString(R.string.chat_session_time), 0).apply();
 
@@ -332,9 +332,9 @@ public class chatActivity extends Activity {
                         Intent svcIntent = new Intent(self, chatService.class);
                         stopService(svcIntent);
                         // 3. Обновляем основную службу
-                        Intent updAmIntent = new Intent("ACTION_MAIN_SERVICE");
-                        updAmIntent.putExtra("MAIN_SERVICE", "UPDATE");
-                        sendBroadcast(updAmIntent);
+                        Intent mainServiceIntent = new Intent("ACTION_MAIN_SERVICE");
+                        mainServiceIntent.putExtra("MAIN_SERVICE", "UPDATE");
+                        sendBroadcast(mainServiceIntent);
                         // 4. Убираем оповещение
                         cancelNotification();
 
@@ -352,8 +352,8 @@ public class chatActivity extends Activity {
     }
 
     public void cancelNotification() {
-        NotificationManager mNM = (NotificationManager) getSystemService(chatActivity.NOTIFICATION_SERVICE);
-        mNM.cancel(notificationId);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.cancel(notificationId);
     }
 
     // Выполняем отправку сообщения
@@ -505,16 +505,12 @@ public class chatActivity extends Activity {
         // Адрес хоста для запроса
         final String postRequest = getString(R.string.mobile_informer_URL);
         // Тело запроса
-        final String finalUl = ul;
-        final String finalUp = up;
-        final String finalToNick = toNick;
-        final String finalMessageText = messageText;
         final String postData = "c=sendto&id="
                 + getString(R.string.mobile_informer_GUID)
-                + "&ul=" + finalUl
-                + "&up=" + finalUp
-                + "&nt=" + finalToNick
-                + "&tt=" + finalMessageText;
+                + "&ul=" + ul
+                + "&up=" + up
+                + "&nt=" + toNick
+                + "&tt=" + messageText;
 
         // В потоке разбираем принятие данных
         Thread thread = new Thread(new Runnable() {
@@ -570,7 +566,7 @@ public class chatActivity extends Activity {
 
     // Показать нотификацию
     public void showNotification(String notifString) {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(chatActivity.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(this, chatActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -835,9 +831,9 @@ public class chatActivity extends Activity {
         sendIntent.putExtra("CHAT_SERVICE", "UPDATE");
         sendBroadcast(sendIntent);
         // Обновляем основную службу
-        Intent updAmIntent = new Intent("ACTION_MAIN_SERVICE");
-        updAmIntent.putExtra("MAIN_SERVICE", "UPDATE");
-        sendBroadcast(updAmIntent);
+        Intent mainServiceIntent = new Intent("ACTION_MAIN_SERVICE");
+        mainServiceIntent.putExtra("MAIN_SERVICE", "UPDATE");
+        sendBroadcast(mainServiceIntent);
 
     }
 
@@ -1111,7 +1107,7 @@ public class chatActivity extends Activity {
                 handleInformerData(intent.getStringExtra("INFORMER"));
             }
         };
-        IntentFilter intentFilter = new IntentFilter(new IntentFilter("ACTION_INFORMER"));
+        IntentFilter intentFilter = new IntentFilter("ACTION_INFORMER");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(informerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -1188,8 +1184,8 @@ public class chatActivity extends Activity {
                 );
 
                 // Обработчик картинок
-                Html.ImageGetter imageGetter = new SmileyImageGetter();
-                ((SmileyImageGetter)imageGetter).prepareImages(getApplicationContext(), scaledDensity, textField, ((String) data).substring(1).replaceAll("<img src=http://smiles.example/im/sm1/(\\d+)\\.gif>","<img src='draw://smile$1'>"));
+                SmileyImageGetter imageGetter = new SmileyImageGetter();
+                imageGetter.prepareImages(getApplicationContext(), scaledDensity, textField, ((String) data).substring(1).replaceAll("<img src=http://smiles.example/im/sm1/(\\d+)\\.gif>","<img src='draw://smile$1'>"));
                 // Устанавливаем текст
                 textField.setText(Html.fromHtml(((String) data).substring(1).replaceAll("<img src=http://smiles.example/im/sm1/(\\d+)\\.gif>", "<img src='draw://smile$1'>"), imageGetter, null), TextView.BufferType.SPANNABLE );
                 // Разрешаем нажатие на гиперссылки

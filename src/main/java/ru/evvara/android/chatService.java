@@ -77,10 +77,7 @@ public class chatService extends WakefulIntentService {
             }
 
             if (!block) {
-                boolean flag1 = (f[0].startsWith("MESSAGE"));
-                boolean flag2 = (!f[0].startsWith("MESSAGES_STATUS"));
-
-                if (flag1 & flag2)
+                if (f[0].startsWith("MESSAGE") & !f[0].startsWith("MESSAGES_STATUS"))
                     result = result.concat(lines[i]);
             }
         }
@@ -106,7 +103,7 @@ public class chatService extends WakefulIntentService {
         }
         cache = result;
 
-        Log.i("CHAT_SERVICE", "Garbage collector for cache: " + Integer.toString(cache.length()));
+        Log.i("CHAT_SERVICE", "Garbage collector for cache: " + cache.length());
     }
 
     private void loadSettings() {
@@ -117,8 +114,7 @@ public class chatService extends WakefulIntentService {
 
         // для стандартных паролей - приведение в нужный вид
         try {
-            String s = http.md5(new String(password.toLowerCase(Locale.getDefault()).getBytes("Windows-1251"), "Windows-1251"));
-            password = s;
+            password = http.md5(new String(password.toLowerCase(Locale.getDefault()).getBytes("Windows-1251"), "Windows-1251"));
         } catch (UnsupportedEncodingException e) {
         }
 
@@ -140,9 +136,9 @@ public class chatService extends WakefulIntentService {
     private synchronized String fetchMessages() {
         updating = true;
 
-        String l = null;
+        String encodedLogin = null;
         try {
-            l = URLEncoder.encode(login, "Windows-1251");
+            encodedLogin = URLEncoder.encode(login, "Windows-1251");
         } catch (UnsupportedEncodingException e) {
         }
 
@@ -151,23 +147,23 @@ public class chatService extends WakefulIntentService {
         String data =
                 "c=chatstream"+
                         "&id="+mobile_informer_GUID+
-                        "&ul="+l+
+                        "&ul="+encodedLogin+
                         "&up="+password+
                         "&s="+session+
-                        "&t="+Integer.toString(lastMessageTime)+
-                        "&lid="+Integer.toString(lastMessageId);
+                        "&t="+lastMessageTime+
+                        "&lid="+lastMessageId;
 
         String output = http.sendRequest(getApplicationContext(), mobile_informer_URL,"POST", data, null);
-        String[] s = output.split("\n");
+        String[] lines = output.split("\n");
 
         boolean block = false;
 
-        if (s[0].startsWith("REFRESH_TIME")) {
-            for(String l1 : s) {
-                String[] f1 = l1.split("\t", -1);
-                if (f1.length > 0) {
+        if (lines[0].startsWith("REFRESH_TIME")) {
+            for(String line : lines) {
+                String[] fields = line.split("\t", -1);
+                if (fields.length > 0) {
 
-                    if ((f1[0].startsWith("SERVER_STATUS")) && (Integer.parseInt(f1[1].trim()) == 0)) {
+                    if ((fields[0].startsWith("SERVER_STATUS")) && (Integer.parseInt(fields[1].trim()) == 0)) {
                         // Если 0 - новые сообщения получать не разрешено
                         block = true;
                     }
@@ -175,29 +171,29 @@ public class chatService extends WakefulIntentService {
                     if (block)
                         continue;
 
-                    if (f1[0].startsWith("MESSAGE") &
-                            (!f1[0].startsWith("MESSAGES_STATUS"))) {
+                    if (fields[0].startsWith("MESSAGE") &
+                            (!fields[0].startsWith("MESSAGES_STATUS"))) {
 
-                        if (!ignoreList.toLowerCase(Locale.getDefault()).contains(" "+f1[4].trim().toLowerCase(Locale.getDefault())+" ")) {
-                            lastMessageId = Integer.parseInt(f1[1].trim());
-                            lastMessageTime = Integer.parseInt(f1[2].trim());
-                            boolean notShown = !shownIds.contains(" "+f1[1].trim()+" ");
+                        if (!ignoreList.toLowerCase(Locale.getDefault()).contains(" "+fields[4].trim().toLowerCase(Locale.getDefault())+" ")) {
+                            lastMessageId = Integer.parseInt(fields[1].trim());
+                            lastMessageTime = Integer.parseInt(fields[2].trim());
+                            boolean notShown = !shownIds.contains(" "+fields[1].trim()+" ");
 
-                            if ((f1[3].trim().equals("priv")) && (alertBeep) && (notShown)) {
+                            if ((fields[3].trim().equals("priv")) && (alertBeep) && (notShown)) {
                                 AppUtils.vibrate(getApplicationContext(),2);
-                                shownIds = shownIds + f1[1].trim() + " ";
+                                shownIds = shownIds + fields[1].trim() + " ";
                             }
-                            else if ((f1[3].trim().equals("adm")) && (alertBeep) && (notShown)) {
+                            else if ((fields[3].trim().equals("adm")) && (alertBeep) && (notShown)) {
                                 AppUtils.vibrate(getApplicationContext(),1);
-                                shownIds = shownIds + f1[1].trim() + " ";
+                                shownIds = shownIds + fields[1].trim() + " ";
                             }
-                            else if ((f1[5].trim().contains(login)) && (alertBeep) && (notShown)){
+                            else if ((fields[5].trim().contains(login)) && (alertBeep) && (notShown)){
                                 AppUtils.vibrate(getApplicationContext(),1);
-                                shownIds = shownIds + f1[1].trim() + " ";
+                                shownIds = shownIds + fields[1].trim() + " ";
                             }
-                            else if ((f1[5].trim().toLowerCase(Locale.getDefault()).contains(login.toLowerCase(Locale.getDefault())+":")) && (alertBeep) && (notShown)){
+                            else if ((fields[5].trim().toLowerCase(Locale.getDefault()).contains(login.toLowerCase(Locale.getDefault())+":")) && (alertBeep) && (notShown)){
                                 AppUtils.vibrate(getApplicationContext(),1);
-                                shownIds = shownIds + f1[1].trim() + " ";
+                                shownIds = shownIds + fields[1].trim() + " ";
                             }
 
                         }
@@ -308,7 +304,7 @@ public class chatService extends WakefulIntentService {
                     loadSettings();
                     lastResult = fetchMessages();
                     updateChat(lastResult, false);
-                    Log.i("CHAT_SERVICE", "REFRESH "+Integer.toString(refreshDelay));
+                    Log.i("CHAT_SERVICE", "REFRESH "+refreshDelay);
                 }
 
             } catch (Exception ex) {
@@ -383,12 +379,12 @@ public class chatService extends WakefulIntentService {
                 if ((cmd.startsWith("UPDATE")) && (!updating)) {
                     loadSettings();
 
-                    Handler mHandler = new Handler();
+                    Handler handler = new Handler();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             final String res = fetchMessages();
-                            mHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateChat(res, false);
@@ -402,9 +398,9 @@ public class chatService extends WakefulIntentService {
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, new IntentFilter(new IntentFilter("ACTION_CHAT_SERVICE")), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, new IntentFilter("ACTION_CHAT_SERVICE"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, new IntentFilter(new IntentFilter("ACTION_CHAT_SERVICE")));
+            registerReceiver(receiver, new IntentFilter("ACTION_CHAT_SERVICE"));
         }
 
         Log.i("CHAT_SERVICE", "START");

@@ -83,8 +83,7 @@ public class informerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.userlist);
 
-        SharedPreferences prefs;
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         boolean wasHelp = prefs.getBoolean(getString(R.string.washelp), false);
         if (wasHelp) {
@@ -180,7 +179,7 @@ public class informerActivity extends Activity {
                 }
         };
 
-        IntentFilter filter = new IntentFilter(new IntentFilter("ACTION_INFORMER"));
+        IntentFilter filter = new IntentFilter("ACTION_INFORMER");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -215,36 +214,29 @@ public class informerActivity extends Activity {
     private void loadSettings() {
 
         // read options
-        SharedPreferences prefs;
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        String tmpText;
-        tmpText = prefs.getString(getString(R.string.user_login), "");
-        userLogin = tmpText;
+        userLogin = prefs.getString(getString(R.string.user_login), "");
 
-        tmpText = prefs.getString(getString(R.string.sort_type), getString(R.string.sort_types_name));
-        if (tmpText != null && tmpText.startsWith(getString(R.string.sort_types_default))) {
+        String sortSetting = prefs.getString(getString(R.string.sort_type), getString(R.string.sort_types_name));
+        if (sortSetting != null && sortSetting.startsWith(getString(R.string.sort_types_default))) {
             sortType = "default";
-        } else if (tmpText != null && tmpText.startsWith(getString(R.string.sort_types_sex))) {
+        } else if (sortSetting != null && sortSetting.startsWith(getString(R.string.sort_types_sex))) {
             sortType = "sex";
         } else {
             sortType = "name";
         }
 
-        tmpText = prefs.getString(getString(R.string.alerting_alarms), " ");
-        alarmNicks = tmpText;
+        alarmNicks = prefs.getString(getString(R.string.alerting_alarms), " ");
         Log.i("SETTINGS", "SET alerting_alarms = "+alarmNicks);
 
-        tmpText = prefs.getString(getString(R.string.ignore_list), " ");
-        ignoreNicks = tmpText;
+        ignoreNicks = prefs.getString(getString(R.string.ignore_list), " ");
         Log.i("SETTINGS", "SET ignore_list = "+ignoreNicks);
 
-        tmpText = prefs.getString(getString(R.string.chat_session), null);
-        chatSession = tmpText;
+        chatSession = prefs.getString(getString(R.string.chat_session), null);
         Log.i("SETTINGS", "SET current_session = "+(chatSession != null ? "<hidden>" : "null"));
 
-        int sessTime = prefs.getInt(getString(R.string.chat_session_time), 0);
-        chatSessionTime = sessTime;
+        chatSessionTime = prefs.getInt(getString(R.string.chat_session_time), 0);
         Log.i("SETTINGS", "SET current_session_time = "+chatSessionTime);
     }
 
@@ -344,14 +336,14 @@ public class informerActivity extends Activity {
 
                 HashMap map = (HashMap)userList.get(i);
 
-                Object o1 = map.get("icon1");
-                Object o2 = map.get("name");
-                Object o3 = map.get("type");
+                Object sex = map.get("icon1");
+                Object name = map.get("name");
+                Object type = map.get("type");
                 
                 // main icon (male/female/other)
                 int iconMain = -1;
-                iconMain = (o1 != null && o1.toString().startsWith("2")) ? R.drawable.icon_male : iconMain;
-                iconMain = (o1 != null && o1.toString().startsWith("3")) ? R.drawable.icon_female : iconMain;
+                iconMain = (sex != null && sex.toString().startsWith("2")) ? R.drawable.icon_male : iconMain;
+                iconMain = (sex != null && sex.toString().startsWith("3")) ? R.drawable.icon_female : iconMain;
                 iconMain = (iconMain < 0) ? R.drawable.icon_other : iconMain;
                 map.put("icon1_res", iconMain);
 
@@ -359,20 +351,20 @@ public class informerActivity extends Activity {
                 int iconStat = -1;
 
                 // check birthday
-                if (birthdayNicks != null && o2 != null) {
+                if (birthdayNicks != null && name != null) {
                     for (String bdnick : birthdayNicks) {
-                        if (bdnick.toLowerCase(Locale.getDefault()).equals(o2.toString().toLowerCase(Locale.getDefault()))) {
+                        if (bdnick.toLowerCase(Locale.getDefault()).equals(name.toString().toLowerCase(Locale.getDefault()))) {
                             map.put("icon2", "birthday");
                         }
                     }
                 }
                 
-                Object o4 = map.get("icon2");
+                Object status = map.get("icon2");
                 
-                iconStat = (iconStat < 0 && o4 != null && o4.toString().startsWith("birthday")) ? R.drawable.icon_birthday : iconStat;
-                iconStat = (iconStat < 0 && (o2 != null && alarmNicks.toLowerCase(Locale.getDefault()).contains(" "+o2.toString().toLowerCase(Locale.getDefault())+" "))) ? R.drawable.icon_clock : iconStat;
-                iconStat = (iconStat < 0 && (o2 != null && ignoreNicks.toLowerCase(Locale.getDefault()).contains(" "+o2.toString().toLowerCase(Locale.getDefault())+" "))) ? R.drawable.icon_ignore : iconStat;
-                iconStat = (iconStat < 0 && o3 != null && o3.toString().equals("1") ? R.drawable.icon : iconStat);
+                iconStat = (iconStat < 0 && status != null && status.toString().startsWith("birthday")) ? R.drawable.icon_birthday : iconStat;
+                iconStat = (iconStat < 0 && (name != null && alarmNicks.toLowerCase(Locale.getDefault()).contains(" "+name.toString().toLowerCase(Locale.getDefault())+" "))) ? R.drawable.icon_clock : iconStat;
+                iconStat = (iconStat < 0 && (name != null && ignoreNicks.toLowerCase(Locale.getDefault()).contains(" "+name.toString().toLowerCase(Locale.getDefault())+" "))) ? R.drawable.icon_ignore : iconStat;
+                iconStat = (iconStat < 0 && type != null && type.toString().equals("1") ? R.drawable.icon : iconStat);
                 iconStat = (iconStat < 0) ? R.drawable.icon_empty : iconStat;
                 map.put("icon2_res", iconStat);
 
@@ -465,13 +457,12 @@ public class informerActivity extends Activity {
     // if clicked by force, @view will be null
     public void onHelpImageClick(View view) {
 
-        ImageView mLogo = (ImageView)findViewById(R.id.helpimage);
-        mLogo.setVisibility(View.GONE);
-        mLogo.setImageDrawable(null);
+        ImageView helpImage = (ImageView)findViewById(R.id.helpimage);
+        helpImage.setVisibility(View.GONE);
+        helpImage.setImageDrawable(null);
 
         // read options
-        SharedPreferences prefs;
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(getString(R.string.washelp), true);
         editor.apply();
@@ -532,8 +523,7 @@ public class informerActivity extends Activity {
             });
 
             // send message
-            SharedPreferences prefs;
-            prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (!userLogin.equals(nick)) {
 
             	final Activity activity = this;
@@ -541,14 +531,9 @@ public class informerActivity extends Activity {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 
-                            String l;
-                            String p;
-
                             // read options
-                            SharedPreferences prefs;
-                            prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                            l = prefs.getString(getString(R.string.user_login), "");
-                            p = prefs.getString(getString(R.string.user_password), "");
+                            String l = prefs.getString(getString(R.string.user_login), "");
+                            String p = prefs.getString(getString(R.string.user_password), "");
 
                             if (l == null || p == null || l.length() == 0 || p.length() == 0) {
 
@@ -564,43 +549,40 @@ public class informerActivity extends Activity {
             }
 
             // add/delete from alarmclock
-            SharedPreferences prefs_2;
-            prefs_2 = PreferenceManager.getDefaultSharedPreferences(this);
-            String alarmNicksTmp = prefs_2.getString(getString(R.string.alerting_alarms), " ");
+            String alarms = prefs.getString(getString(R.string.alerting_alarms), " ");
 
-            String menu_item_name;
-            if (alarmNicksTmp != null && alarmNicksTmp.toLowerCase(Locale.getDefault()).contains(" "+user_nick.toLowerCase(Locale.getDefault())+" ")) {
-                menu_item_name = getString(R.string.alarmclock_delete);
+            String alarmTitle;
+            if (alarms != null && alarms.toLowerCase(Locale.getDefault()).contains(" "+user_nick.toLowerCase(Locale.getDefault())+" ")) {
+                alarmTitle = getString(R.string.alarmclock_delete);
             } else {
-                menu_item_name = getString(R.string.alarmclock_add);
+                alarmTitle = getString(R.string.alarmclock_add);
             }
 
-            final SharedPreferences prefs_3 = prefs_2;
             if (!userLogin.equals(nick)) {
-                menu.add(menu_item_name).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                menu.add(alarmTitle).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 
-                            String alarmNicksTmpTmp = prefs_3.getString(getString(R.string.alerting_alarms), " ");
+                            String alarms = prefs.getString(getString(R.string.alerting_alarms), " ");
 
-                            if (alarmNicksTmpTmp != null && alarmNicksTmpTmp.toLowerCase(Locale.getDefault()).contains(" "+nick.toLowerCase(Locale.getDefault())+" ")) {
+                            if (alarms != null && alarms.toLowerCase(Locale.getDefault()).contains(" "+nick.toLowerCase(Locale.getDefault())+" ")) {
 
                                 // delete from alarmclock
-                                alarmNicksTmpTmp = alarmNicksTmpTmp.replaceAll("(?iu) " + Pattern.quote(nick) + " ", " ");
+                                alarms = alarms.replaceAll("(?iu) " + Pattern.quote(nick) + " ", " ");
                                 currentToast = Toast.makeText(getApplicationContext(), getString(R.string.alarmclock_user_deleted), Toast.LENGTH_SHORT);
                                 currentToast.show();
                                 item.setTitle(getString(R.string.alarmclock_add));
                             } else {
 
                                 // add to alarmclock
-                                alarmNicksTmpTmp += nick+" ";
+                                alarms += nick+" ";
                                 currentToast = Toast.makeText(getApplicationContext(), getString(R.string.alarmclock_user_added), Toast.LENGTH_SHORT);
                                 currentToast.show();
                                 item.setTitle(getString(R.string.alarmclock_delete));
                             }
 
                             // write alerting_alarms
-                            prefs_3.edit().putString(getString(R.string.alerting_alarms), alarmNicksTmpTmp).apply();
+                            prefs.edit().putString(getString(R.string.alerting_alarms), alarms).apply();
 
                             // apply options
                             loadSettings();
@@ -613,45 +595,42 @@ public class informerActivity extends Activity {
             }
 
             // add/delete from ignore list
-            SharedPreferences prefs_4;
-            prefs_4 = PreferenceManager.getDefaultSharedPreferences(this);
-            String ignoreNicksTmp = prefs_4.getString(getString(R.string.ignore_list), " ");
+            String ignores = prefs.getString(getString(R.string.ignore_list), " ");
 
-            String menu_item_name_2;
-            if (ignoreNicksTmp != null && ignoreNicksTmp.toLowerCase(Locale.getDefault()).contains(" "+user_nick.toLowerCase(Locale.getDefault())+" ")) {
-                menu_item_name_2 = getString(R.string.ignore_delete);
+            String ignoreTitle;
+            if (ignores != null && ignores.toLowerCase(Locale.getDefault()).contains(" "+user_nick.toLowerCase(Locale.getDefault())+" ")) {
+                ignoreTitle = getString(R.string.ignore_delete);
             } else {
-                menu_item_name_2 = getString(R.string.ignore_add);
+                ignoreTitle = getString(R.string.ignore_add);
             }
 
-            final SharedPreferences prefs_5 = prefs_4;
             if (!userLogin.equals(nick)) {
-                menu.add(menu_item_name_2).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                menu.add(ignoreTitle).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 
-                            String ignoreNicksTmpTmp = prefs_5.getString(getString(R.string.ignore_list), " ");
-                            String alarmNicksTmpTmp = prefs_5.getString(getString(R.string.alerting_alarms), " ");
+                            String ignores = prefs.getString(getString(R.string.ignore_list), " ");
+                            String alarms = prefs.getString(getString(R.string.alerting_alarms), " ");
 
-                            if (ignoreNicksTmpTmp != null && ignoreNicksTmpTmp.toLowerCase(Locale.getDefault()).contains(" "+nick.toLowerCase(Locale.getDefault())+" ")) {
+                            if (ignores != null && ignores.toLowerCase(Locale.getDefault()).contains(" "+nick.toLowerCase(Locale.getDefault())+" ")) {
 
                                 // delete from ignore list
-                                ignoreNicksTmpTmp = ignoreNicksTmpTmp.replaceAll("(?iu) " + Pattern.quote(nick) + " ", " ");
+                                ignores = ignores.replaceAll("(?iu) " + Pattern.quote(nick) + " ", " ");
                                 currentToast = Toast.makeText(getApplicationContext(), getString(R.string.ignore_user_deleted), Toast.LENGTH_SHORT);
                                 currentToast.show();
                                 item.setTitle(getString(R.string.ignore_add));
                             } else {
 
                                 // add to ignore list
-                                ignoreNicksTmpTmp += nick+" ";
+                                ignores += nick+" ";
                                 currentToast = Toast.makeText(getApplicationContext(), getString(R.string.ignore_user_added), Toast.LENGTH_SHORT);
                                 currentToast.show();
                                 item.setTitle(getString(R.string.ignore_delete));
                             }
 
                             // write ignore_list and alerting_alarms
-                            prefs_5.edit().putString(getString(R.string.ignore_list), ignoreNicksTmpTmp).apply();
-                            prefs_5.edit().putString(getString(R.string.alerting_alarms), alarmNicksTmpTmp).apply();
+                            prefs.edit().putString(getString(R.string.ignore_list), ignores).apply();
+                            prefs.edit().putString(getString(R.string.alerting_alarms), alarms).apply();
 
                             // apply options
                             loadSettings();
@@ -760,7 +739,7 @@ public class informerActivity extends Activity {
                         }
                     }
 
-                    currentDialog = new AlertDialog.Builder((Activity)activity)
+                    currentDialog = new AlertDialog.Builder(activity)
                         .setIcon(R.drawable.icon)
                         .setTitle(getString(R.string.app_name))
                         .setMessage(getString(R.string.version)+": "+version+"\n"+getString(R.string.server)+": "+getString(R.string.chat_URL)+"\n\n"+getString(R.string.traffic)+": "+traffic_string+"\n\n"+getString(R.string.about_text))
@@ -989,8 +968,7 @@ public class informerActivity extends Activity {
                                 
                                 // unset
                                 chatSession = null;
-                                SharedPreferences prefs;
-                                prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                                 prefs.edit().putString(getString(R.string.chat_session), chatSession).apply();
                                 prefs.edit().putInt(getString(R.string.chat_session_time), 0).apply();
 
@@ -1004,8 +982,8 @@ public class informerActivity extends Activity {
                                 Intent startServices = new Intent(activity, chatService.class);
                                 stopService(startServices);
 
-                                NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                                mNM.cancel(chatActivity.notificationId);
+                                NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                                notificationManager.cancel(chatActivity.notificationId);
                             }
                     });
                 }
@@ -1027,8 +1005,7 @@ public class informerActivity extends Activity {
         }
 
         // read options
-        SharedPreferences prefs;
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         l = prefs.getString(getString(R.string.user_login), "");
         p = prefs.getString(getString(R.string.user_password), "");
 

@@ -65,9 +65,9 @@ public class lastmeActivity extends Activity {
 		password = preferences.getString(getString(R.string.user_password), "");
 	}
 
-	private void showSearchDialog(final Activity animatedObject) {
+	private void showSearchDialog(final Activity activity) {
 
-		final EditText input = new EditText(animatedObject);
+		final EditText input = new EditText(activity);
 		input.setId(R.id.EDIT_TEXT_ID);
 		input.setTag(R.id.EDIT_TEXT_TAG, "searchUserDialog");
 		input.setTag(R.id.EDIT_TEXT_NICK, "");
@@ -96,7 +96,7 @@ public class lastmeActivity extends Activity {
 			}
 		});
 
-		dialog = new AlertDialog.Builder(animatedObject).setIcon(R.drawable.icon).setTitle(getString(R.string.nick_info))
+		dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.icon).setTitle(getString(R.string.nick_info))
 				.setMessage(getString(R.string.input_search)).setView(input)
 				.setNeutralButton(getString(R.string.search), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -109,9 +109,9 @@ public class lastmeActivity extends Activity {
 				}).show();
 	}
 
-	private void showSendMessageDialog(final Activity animatedObject, final String nick) {
+	private void showSendMessageDialog(final Activity activity, final String nick) {
 
-		final EditText input = new EditText(animatedObject);
+		final EditText input = new EditText(activity);
 		input.setId(R.id.EDIT_TEXT_ID);
 		input.setTag(R.id.EDIT_TEXT_TAG, "sendMessageDialog");
 		input.setTag(R.id.EDIT_TEXT_NICK, nick);
@@ -140,7 +140,7 @@ public class lastmeActivity extends Activity {
 			}
 		});
 
-		dialog = new AlertDialog.Builder(animatedObject).setIcon(R.drawable.icon).setTitle(getString(R.string.send_message) + " " + nick)
+		dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.icon).setTitle(getString(R.string.send_message) + " " + nick)
 				.setMessage(getString(R.string.input_message)).setView(input)
 				.setNeutralButton(getString(R.string.send), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -186,15 +186,14 @@ public class lastmeActivity extends Activity {
 		progressDialog.show();
 
 		// url for sending request
-		String params = "c=sendto&id=" + getString(R.string.mobile_informer_GUID) + "&ul=" + elogin + "&up=" + epass + "&nt=" + emsgn + "&tt=" + emsg;
+		final String params = "c=sendto&id=" + getString(R.string.mobile_informer_GUID) + "&ul=" + elogin + "&up=" + epass + "&nt=" + emsgn + "&tt=" + emsg;
 		final String url = getString(R.string.mobile_informer_URL);
-		final String paramsFinal = params;
 
 		final Handler handler = new Handler();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String response = apiClient.sendRequest(getApplicationContext(), url, "POST", paramsFinal, null);
+				final String response = apiClient.sendRequest(getApplicationContext(), url, "POST", params, null);
 				final String[] lines = response.split("\n");
 
 				handler.post(new Runnable() {

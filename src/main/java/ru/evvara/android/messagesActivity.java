@@ -56,8 +56,8 @@ public class messagesActivity extends Activity {
 	private ProgressDialog progressDialog;
 	private static Toast toast;
 	
-	private void showSearchUserDialog(Activity a) {
-		final EditText input = new EditText(a);
+	private void showSearchUserDialog(Activity activity) {
+		final EditText input = new EditText(activity);
 		input.setId(R.id.EDIT_TEXT_ID);
 		input.setTag(R.id.EDIT_TEXT_TAG, "searchUserDialog");
 		input.setTag(R.id.EDIT_TEXT_NICK, "");
@@ -84,7 +84,7 @@ public class messagesActivity extends Activity {
 				}
 		});
 
-		dialog = new AlertDialog.Builder(a)
+		dialog = new AlertDialog.Builder(activity)
 			.setIcon(R.drawable.ic_launcher)
 			.setTitle(getString(R.string.nick_info))
 			.setMessage(getString(R.string.input_search))
@@ -99,8 +99,8 @@ public class messagesActivity extends Activity {
 			.show();
 	}
 	
-	private void showSendMessageDialog(Activity a, final String nick) {
-		final EditText input = new EditText(a);
+	private void showSendMessageDialog(Activity activity, final String nick) {
+		final EditText input = new EditText(activity);
 		input.setId(R.id.EDIT_TEXT_ID);
 		input.setTag(R.id.EDIT_TEXT_TAG, "sendMessageDialog");
 		input.setTag(R.id.EDIT_TEXT_NICK, nick); // здесь ник получателя
@@ -128,7 +128,7 @@ public class messagesActivity extends Activity {
 		});
 		
 		
-		dialog = new AlertDialog.Builder(a)
+		dialog = new AlertDialog.Builder(activity)
 			.setIcon(R.drawable.ic_launcher)
 			.setTitle(getString(R.string.send_message) + " " + nick)
 			.setMessage(getString(R.string.input_message))
@@ -181,7 +181,7 @@ public class messagesActivity extends Activity {
 			+ "&mesid=" + Integer.toString(messageId)
 			+ "&type=" + messageType;
 		
-		final Handler h = new Handler(); 
+		final Handler handler = new Handler();
 		(new Thread(new Runnable() {
 			public void run() {
 				final String result = apiClient.sendRequest(getApplicationContext(), url
@@ -191,7 +191,7 @@ public class messagesActivity extends Activity {
 
 				cachedLines = null;
 				
-				h.post(new Runnable() {
+				handler.post(new Runnable() {
 					public void run() {
 						try {
 							if (progressDialog.isShowing())
@@ -216,14 +216,12 @@ public class messagesActivity extends Activity {
 															   , elements[1], Toast.LENGTH_LONG);
 										toast.show();
 
-										final Handler h = new Handler(); 
+										final Handler handler = new Handler();
 										(new Thread(new Runnable() {
 											public void run() {
-												ArrayList msgs = loadMessages(messagesActivity.this.userLogin, messagesActivity.this.userPassword);
-
-												final ArrayList messages = msgs; 
+												final ArrayList messages = loadMessages(messagesActivity.this.userLogin, messagesActivity.this.userPassword);
 												
-												h.post(new Runnable() {
+												handler.post(new Runnable() {
 													public void run() {
 														messagesActivity.this.messages = messages;
 
@@ -304,7 +302,7 @@ public class messagesActivity extends Activity {
 			+ "&nt=" + sendNick
 			+ "&tt=" + sendText;
 		
-		final Handler h = new Handler(); 
+		final Handler handler = new Handler();
 		(new Thread(new Runnable() {
 			public void run() {
 				final String result = apiClient.sendRequest(getApplicationContext(), url
@@ -312,7 +310,7 @@ public class messagesActivity extends Activity {
 
 				final String[] lines = result.split("\n");
 
-				h.post(new Runnable() {
+				handler.post(new Runnable() {
 					public void run() {
 						
 						if (!lines[0].startsWith("ERR") && lines[0].startsWith("REFRESH_TIME"))  {
@@ -366,7 +364,7 @@ public class messagesActivity extends Activity {
 		} else {
 			for (int i = 0; i < this.messages.size(); i++) {
 				HashMap l = (HashMap)this.messages.get(i);
-				Object obj = l.get(new String("new"));
+				Object obj = l.get("new");
 				l.put("icon"
 						, obj != null && obj.toString().startsWith("1") ?
 						R.drawable.message_new : R.drawable.message_normal);
@@ -387,14 +385,14 @@ public class messagesActivity extends Activity {
 
 			msgList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView adapter, View view, int index, long id) {
-						Object obj = ((HashMap)adapter.getItemAtPosition(index)).get(new String("from"));
+						Object obj = ((HashMap)adapter.getItemAtPosition(index)).get("from");
 						
 						if (obj == null)
 							return;
 						
 						String userNick = obj.toString();
 
-						showSendMessageDialog((Activity)activity, userNick);
+						showSendMessageDialog(activity, userNick);
 					}
 				});
 
@@ -406,9 +404,9 @@ public class messagesActivity extends Activity {
 	
 	
 	public ArrayList loadMessages(String userLogin, String userPassword) {
-		final String newUserLogin;
+		final String encodedLogin;
 		try {
-			newUserLogin = URLEncoder.encode(userLogin, "windows-1251");
+			encodedLogin = URLEncoder.encode(userLogin, "windows-1251");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -417,7 +415,7 @@ public class messagesActivity extends Activity {
 		final String url = getString(R.string.mobile_informer_URL);
 		final String body = "c=messages&id="
 			+ getString(R.string.mobile_informer_GUID)
-			+ "&ul=" + newUserLogin
+			+ "&ul=" + encodedLogin
 			+ "&up=" + userPassword
 			+ "&type=" + messageType;
 
@@ -574,15 +572,13 @@ public class messagesActivity extends Activity {
 				.getBytes("windows-1251"), "windows-1251"));
 		} catch (UnsupportedEncodingException e) {}
 		
-		final Activity a = this;
 		// запрашиваем сообщения
-		final Handler h = new Handler(); 
+		final Handler handler = new Handler();
 		(new Thread(new Runnable() {
 			public void run() {
-				ArrayList msgs = loadMessages(userLogin, userPassword);
-				final ArrayList messages = msgs; 
+				final ArrayList messages = loadMessages(userLogin, userPassword);
 					
-				h.post(new Runnable() {
+				handler.post(new Runnable() {
 					public void run() {
 						messagesActivity.this.messages = messages;
 
@@ -622,11 +618,11 @@ public class messagesActivity extends Activity {
 
 		if (dialogType != null && dialogType.startsWith("sendMessageDialog") &&
 			dialogNick != null) {
-			showSendMessageDialog(a, dialogNick);
+			showSendMessageDialog(this, dialogNick);
 		}
 
 		if (dialogType != null && dialogType.startsWith("searchUserDialog")) {
-			showSearchUserDialog(a);
+			showSearchUserDialog(this);
 		}
 	}
 	
@@ -790,14 +786,14 @@ public class messagesActivity extends Activity {
 		public boolean setViewValue(View view, Object data, String textRepresentation) {
 			if (view.getId() == R.id.text) {
 				TextView v = (TextView)view;
-				SmileyImageGetter sm = new SmileyImageGetter();
+				SmileyImageGetter smileyGetter = new SmileyImageGetter();
 				
 				String dataStr = (String)data;
 				dataStr = dataStr.replaceAll("<img src='?http://messenger.example/im/sm1/(\\d+)\\.gif'?>", "<img src='draw://smile$1'>");
 
-				sm.prepareImages(messagesActivity.this.getApplicationContext(), messagesActivity.this.scaledDensity, v, dataStr);
+				smileyGetter.prepareImages(messagesActivity.this.getApplicationContext(), messagesActivity.this.scaledDensity, v, dataStr);
 
-				v.setText(Html.fromHtml(dataStr, sm, null), TextView.BufferType.SPANNABLE);
+				v.setText(Html.fromHtml(dataStr, smileyGetter, null), TextView.BufferType.SPANNABLE);
 				v.setLinksClickable(true);
 				Linkify.addLinks(v, Linkify.ALL);
 

@@ -63,18 +63,18 @@ public class photoActivity extends Activity {
             adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View v, Object data, final String textRepresentation) {
-                    final ImageView i = (ImageView) v;
+                    final ImageView image = (ImageView) v;
 
-                    i.setImageResource(R.drawable.photo_loading);
+                    image.setImageResource(R.drawable.photo_loading);
                     // The file name is kept as the tag and read back on item click
-                    i.setTag(textRepresentation);
+                    image.setTag(textRepresentation);
                     final Handler handler = new Handler();
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
                             final Bitmap b=client.loadBitmap(getApplicationContext(), getString(R.string.photo_img_URL_preview) + textRepresentation);
                             handler.post(new Runnable() {
                                 public void run() {
-                                    i.setImageBitmap(b);
+                                    image.setImageBitmap(b);
                                 }
                             });
                         }
@@ -108,23 +108,23 @@ public class photoActivity extends Activity {
                                 handler.post(new Runnable() {
                                     public void run() {
                                         imagepreview.setImageBitmap(b);
-                                        Object statusO=((HashMap) photos.get(selectedIndex)).get("status");
-                                        Object nameO=((HashMap) photos.get(selectedIndex)).get("name");
-                                        if((statusO!=null) && (nameO!=null)) {
-                                            String status = statusO.toString();
+                                        Object statusValue=((HashMap) photos.get(selectedIndex)).get("status");
+                                        Object nameValue=((HashMap) photos.get(selectedIndex)).get("name");
+                                        if((statusValue!=null) && (nameValue!=null)) {
+                                            String status = statusValue.toString();
 
                                             switch (status) {
                                                 case "0":
                                                     textpreview.setText(getString(R.string.photo_not_active) + "\n" + getString(R.string.photo_date) + " " +
-                                                            DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameO.toString().replace(".jpg", "")) * 1000L));
+                                                            DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameValue.toString().replace(".jpg", "")) * 1000L));
                                                     break;
                                                 case "1":
                                                     textpreview.setText(getString(R.string.photo_active) + "\n" + getString(R.string.photo_date) + " " +
-                                                            DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameO.toString().replace(".jpg", "")) * 1000L));
+                                                            DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameValue.toString().replace(".jpg", "")) * 1000L));
                                                     break;
                                                 default:
                                                     textpreview.setText(getString(R.string.photo_delete) + "\n" + getString(R.string.photo_date) + " " +
-                                                            DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameO.toString().replace(".jpg", "")) * 1000L));
+                                                            DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameValue.toString().replace(".jpg", "")) * 1000L));
                                                     break;
                                             }
                                             buttondelete.setVisibility(View.VISIBLE);
@@ -150,10 +150,10 @@ public class photoActivity extends Activity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
             imagepreview.setImageResource(R.drawable.photo_loading);
-            Object fileName_o = ((HashMap) photos.get(selectedIndex)).get("name");
-            if (fileName_o == null)
+            Object fileNameValue = ((HashMap) photos.get(selectedIndex)).get("name");
+            if (fileNameValue == null)
                 return;
-            final String fileName = fileName_o.toString();
+            final String fileName = fileNameValue.toString();
             selectedIndex = 0;
             final Handler handler = new Handler();
             Thread thread = new Thread(new Runnable() {
@@ -162,23 +162,23 @@ public class photoActivity extends Activity {
                     handler.post(new Runnable() {
                         public void run() {
                             imagepreview.setImageBitmap(b);
-                            Object statusO=((HashMap) photos.get(selectedIndex)).get("status");
-                            Object nameO=((HashMap) photos.get(selectedIndex)).get("name");
-                            if((statusO!=null) && (nameO!=null)) {
-                                String status = statusO.toString();
+                            Object statusValue=((HashMap) photos.get(selectedIndex)).get("status");
+                            Object nameValue=((HashMap) photos.get(selectedIndex)).get("name");
+                            if((statusValue!=null) && (nameValue!=null)) {
+                                String status = statusValue.toString();
 
                                 switch (status) {
                                     case "0":
                                         textpreview.setText(getString(R.string.photo_not_active) + "\n" + getString(R.string.photo_date) + " " +
-                                                DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameO.toString().replace(".jpg", "")) * 1000L));
+                                                DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameValue.toString().replace(".jpg", "")) * 1000L));
                                         break;
                                     case "1":
                                         textpreview.setText(getString(R.string.photo_active) + "\n" + getString(R.string.photo_date) + " " +
-                                                DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameO.toString().replace(".jpg", "")) * 1000L));
+                                                DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameValue.toString().replace(".jpg", "")) * 1000L));
                                         break;
                                     default:
                                         textpreview.setText(getString(R.string.photo_delete) + "\n" + getString(R.string.photo_date) + " " +
-                                                DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameO.toString().replace(".jpg", "")) * 1000L));
+                                                DateFormat.format(getString(R.string.date_format), Integer.parseInt(nameValue.toString().replace(".jpg", "")) * 1000L));
                                         break;
                                 }
                                 buttondelete.setVisibility(View.VISIBLE);
@@ -207,23 +207,23 @@ public class photoActivity extends Activity {
 
     public void openImagePicker()
     {
-        Intent intent2 = null;
-        int i=0;
-        if (Build.VERSION.SDK_INT < 19) {
-            intent2 = new Intent();
-            intent2.setType("image/*");
-            intent2.setAction(Intent.ACTION_GET_CONTENT);
-            intent2 = Intent.createChooser(intent2, getResources().getString(R.string.select_picture));
-            i = 100;
+        Intent intent;
+        int requestCode;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            intent = new Intent();
+            intent.setType("image/*");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            intent = Intent.createChooser(intent, getResources().getString(R.string.select_picture));
+            requestCode = 100;
         }
         else
         {
-            intent2 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            intent2.addCategory(Intent.CATEGORY_OPENABLE);
-            intent2.setType("image/*");
-            i = 101;
+            intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("image/*");
+            requestCode = 101;
         }
-        startActivityForResult(intent2, i);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -236,12 +236,11 @@ public class photoActivity extends Activity {
 
                     selectedImage = imageReturnedIntent.getData();
                     final String filePath = AppUtils.getFilePath(this, selectedImage);
-                    String login_enc = "", password_md5 = "";
+                    String encodedLogin = "", passwordHash = "";
                     try {
-                        login_enc = URLEncoder.encode(login, "windows-1251");
-                        String tempPass = new String(password.toLowerCase(Locale.getDefault())
-                                .getBytes("windows-1251"), "windows-1251");
-                        password_md5 = client.md5(tempPass);
+                        encodedLogin = URLEncoder.encode(login, "windows-1251");
+                        passwordHash = client.md5(new String(password.toLowerCase(Locale.getDefault())
+                                .getBytes("windows-1251"), "windows-1251"));
                     } catch (UnsupportedEncodingException e1) {
                         finish();
                         return;
@@ -253,7 +252,7 @@ public class photoActivity extends Activity {
                 progressDialog.show();
                 String urlString =
                         getString(R.string.mobile_informer_URL);
-                final String data = "c=photoupload" + "&id=" + getString(R.string.mobile_informer_GUID) + "&ul=" + login_enc + "&up=" + password_md5;
+                final String data = "c=photoupload&id=" + getString(R.string.mobile_informer_GUID) + "&ul=" + encodedLogin + "&up=" + passwordHash;
                 final Handler handler = new Handler();
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
@@ -261,15 +260,14 @@ public class photoActivity extends Activity {
                         final String lines[] = response.split("\n");
                         handler.post(new Runnable() {
                             public void run() {
-                                String delimiter = "\t";
                                 String answerText = getString(R.string.not_saved);
                                 if ((!lines[0].startsWith("ERR")) && (lines[0].startsWith("REFRESH_TIME"))) {
                                     for (String line : lines) {
-                                        String[] thisLines = line.split(delimiter);
-                                        if (thisLines.length > 0) {
+                                        String[] fields = line.split("\t");
+                                        if (fields.length > 0) {
                                             //Проверим, сервер сейчас работает или нет
-                                            if (thisLines[0].startsWith("SERVER_STATUS")) {
-                                                if (Integer.parseInt(thisLines[1].trim()) == 0) {
+                                            if (fields[0].startsWith("SERVER_STATUS")) {
+                                                if (Integer.parseInt(fields[1].trim()) == 0) {
                                                     if (lastToast != null)
                                                         lastToast.cancel();
                                                     finish();
@@ -278,8 +276,8 @@ public class photoActivity extends Activity {
                                                     return;
                                                 }
                                             }
-                                            if (thisLines[0].startsWith("PHOTO_STATUS")) {
-                                                answerText = thisLines[1].trim();
+                                            if (fields[0].startsWith("PHOTO_STATUS")) {
+                                                answerText = fields[1].trim();
                                             }
                                         }
                                     }
@@ -318,12 +316,11 @@ public class photoActivity extends Activity {
                         getContentResolver().takePersistableUriPermission(selectedImage, takeFlags);
                     }
                     final String filePath = AppUtils.getFilePath(this, selectedImage);
-                    String login_enc = "", password_md5 = "";
+                    String encodedLogin = "", passwordHash = "";
                     try {
-                        login_enc = URLEncoder.encode(login, "windows-1251");
-                        String tempPass = new String(password.toLowerCase(Locale.getDefault())
-                                .getBytes("windows-1251"), "windows-1251");
-                        password_md5 = client.md5(tempPass);
+                        encodedLogin = URLEncoder.encode(login, "windows-1251");
+                        passwordHash = client.md5(new String(password.toLowerCase(Locale.getDefault())
+                                .getBytes("windows-1251"), "windows-1251"));
                     } catch (UnsupportedEncodingException e1) {
                         finish();
                         return;
@@ -335,7 +332,7 @@ public class photoActivity extends Activity {
                     progressDialog.show();
                     String urlString =
                             getString(R.string.mobile_informer_URL);
-                    final String data = "c=photoupload" + "&id=" + getString(R.string.mobile_informer_GUID) + "&ul=" + login_enc + "&up=" + password_md5;
+                    final String data = "c=photoupload&id=" + getString(R.string.mobile_informer_GUID) + "&ul=" + encodedLogin + "&up=" + passwordHash;
                     final Handler handler = new Handler();
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
@@ -343,15 +340,14 @@ public class photoActivity extends Activity {
                             final String lines[] = response.split("\n");
                             handler.post(new Runnable() {
                                 public void run() {
-                                    String delimiter = "\t";
                                     String answerText = getString(R.string.not_saved);
                                     if ((!lines[0].startsWith("ERR")) && (lines[0].startsWith("REFRESH_TIME"))) {
                                         for (String line : lines) {
-                                            String[] thisLines = line.split(delimiter);
-                                            if (thisLines.length > 0) {
+                                            String[] fields = line.split("\t");
+                                            if (fields.length > 0) {
                                                 //Проверим, сервер сейчас работает или нет
-                                                if (thisLines[0].startsWith("SERVER_STATUS")) {
-                                                    if (Integer.parseInt(thisLines[1].trim()) == 0) {
+                                                if (fields[0].startsWith("SERVER_STATUS")) {
+                                                    if (Integer.parseInt(fields[1].trim()) == 0) {
                                                         if (lastToast != null)
                                                             lastToast.cancel();
                                                         finish();
@@ -360,8 +356,8 @@ public class photoActivity extends Activity {
                                                         return;
                                                     }
                                                 }
-                                                if (thisLines[0].startsWith("PHOTO_STATUS")) {
-                                                    answerText = thisLines[1].trim();
+                                                if (fields[0].startsWith("PHOTO_STATUS")) {
+                                                    answerText = fields[1].trim();
                                                 }
                                             }
                                         }
@@ -428,14 +424,13 @@ public class photoActivity extends Activity {
         client = new AppUtils();
         final Button topButton = (Button) findViewById(R.id.top_button);
         topButton.setText(getString(R.string.my_photo_edit));
-        final String photolist="?c=photolist"+"&id="+getString(R.string.mobile_informer_GUID)+"&n=";
-        String login_enc = null;
+        String encodedLogin = null;
         try {
-            login_enc = URLEncoder.encode(login, "windows-1251");
+            encodedLogin = URLEncoder.encode(login, "windows-1251");
         } catch (UnsupportedEncodingException e1) {
             finish();
         }
-        final String url = getString(R.string.mobile_informer_URL) + photolist + login_enc ;
+        final String url = getString(R.string.mobile_informer_URL) + "?c=photolist&id=" + getString(R.string.mobile_informer_GUID) + "&n=" + encodedLogin;
         final Handler handler = new Handler();
 
         final TextView textpreview = (TextView) findViewById(R.id.textpreview);
@@ -484,19 +479,17 @@ public class photoActivity extends Activity {
                 }
                 else
                     lines=cachedPhotoInfo;
-                final String delimiter = "\t";
-                final String[] localLines=lines;
                 handler.post(new Runnable() {
                     public void run() {
                          photos = new ArrayList();
 
-                        if ((!localLines[0].startsWith("ERR")) && (localLines[0].startsWith("REFRESH_TIME"))) {
-                            for (String line : localLines) {
-                                String[] thisLines = line.split(delimiter);
-                                if (thisLines.length > 0) {
+                        if ((!lines[0].startsWith("ERR")) && (lines[0].startsWith("REFRESH_TIME"))) {
+                            for (String line : lines) {
+                                String[] fields = line.split("\t");
+                                if (fields.length > 0) {
                                     //Проверим, сервер сейчас работает или нет
-                                    if (thisLines[0].startsWith("SERVER_STATUS")) {
-                                        if (Integer.parseInt(thisLines[1].trim()) == 0) {
+                                    if (fields[0].startsWith("SERVER_STATUS")) {
+                                        if (Integer.parseInt(fields[1].trim()) == 0) {
                                             if (lastToast != null) lastToast.cancel();
                                             finish();
                                             lastToast = Toast.makeText(getApplicationContext(), R.string.connect_error, Toast.LENGTH_LONG);
@@ -504,22 +497,22 @@ public class photoActivity extends Activity {
                                             return;
                                         }
                                     }
-                                    if (thisLines[0].startsWith("USER_NOT_FOUND")) {
+                                    if (fields[0].startsWith("USER_NOT_FOUND")) {
                                         if (lastToast != null) lastToast.cancel();
                                         finish();
                                         lastToast = Toast.makeText(getApplicationContext(), R.string.nick_not_found, Toast.LENGTH_LONG);
                                         lastToast.show();
                                         return;
                                     }
-                                    if (thisLines[0].startsWith("USER_PHOTO_COUNT")) {
-                                        topButton.setText(getString(R.string.my_photo_edit) + " (" + thisLines[1].trim() + ")");
+                                    if (fields[0].startsWith("USER_PHOTO_COUNT")) {
+                                        topButton.setText(getString(R.string.my_photo_edit) + " (" + fields[1].trim() + ")");
                                     }
-                                    if (thisLines[0].startsWith("USER_THUMB_ID")) {
+                                    if (fields[0].startsWith("USER_THUMB_ID")) {
                                         HashMap<String, String> hm = new HashMap<>();
                                         photos.add(hm);
-                                        hm.put("name", thisLines[1].trim().split(" ")[2]);
-                                        hm.put("status", thisLines[1].trim().split(" ")[1]);
-                                        hm.put("id", thisLines[1].trim().split(" ")[0]);
+                                        hm.put("name", fields[1].trim().split(" ")[2]);
+                                        hm.put("status", fields[1].trim().split(" ")[1]);
+                                        hm.put("id", fields[1].trim().split(" ")[0]);
 
                                     }
                                 }
@@ -560,17 +553,16 @@ public class photoActivity extends Activity {
     }
     public void onPhotoDelete(View v) {
 
-        String login_enc = null, password_md5 = null;
+        String encodedLogin = null, passwordHash = null;
         try {
-            login_enc = URLEncoder.encode(login, "windows-1251");
-            String tempPass = new String(password.toLowerCase(Locale.getDefault())
-                    .getBytes("windows-1251"), "windows-1251");
-            password_md5 = client.md5(tempPass);
+            encodedLogin = URLEncoder.encode(login, "windows-1251");
+            passwordHash = client.md5(new String(password.toLowerCase(Locale.getDefault())
+                    .getBytes("windows-1251"), "windows-1251"));
         } catch (UnsupportedEncodingException e1) {
             finish();
         }
-        Object id_t=((HashMap) photos.get(selectedIndex)).get("status");
-        if((id_t!=null) && (id_t.toString().equals("13")))
+        Object value=((HashMap) photos.get(selectedIndex)).get("status");
+        if((value!=null) && (value.toString().equals("13")))
         {
             lastToast = Toast.makeText(this, R.string.photo_deleted, Toast.LENGTH_LONG);
             lastToast.show();
@@ -581,12 +573,12 @@ public class photoActivity extends Activity {
         progressDialog.setCancelable(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
-        id_t=((HashMap) photos.get(selectedIndex)).get("id");
-        if(id_t==null)
+        value=((HashMap) photos.get(selectedIndex)).get("id");
+        if(value==null)
             return;
-        String photo_id = id_t.toString().trim();
+        String photo_id = value.toString().trim();
 
-        final String deletePhoto = getString(R.string.mobile_informer_URL) + "?c=photodelete"+"&id="+getString(R.string.mobile_informer_GUID)+"&ul="+login_enc+"&up="+password_md5 +
+        final String deletePhoto = getString(R.string.mobile_informer_URL) + "?c=photodelete&id="+getString(R.string.mobile_informer_GUID)+"&ul="+encodedLogin+"&up="+passwordHash +
                 "&photo_id="+photo_id;
         final Handler handler = new Handler();
         Thread thread = new Thread(new Runnable() {
@@ -595,15 +587,14 @@ public class photoActivity extends Activity {
                 final String lines[] = response.split("\n");
                 handler.post(new Runnable() {
                     public void run() {
-                        String delimiter = "\t";
                         String answerText = getString(R.string.not_saved);
                         if ((!lines[0].startsWith("ERR")) && (lines[0].startsWith("REFRESH_TIME"))) {
                             for (String line : lines) {
-                                String[] thisLines = line.split(delimiter);
-                                if (thisLines.length > 0) {
+                                String[] fields = line.split("\t");
+                                if (fields.length > 0) {
                                     //Проверим, сервер сейчас работает или нет
-                                    if (thisLines[0].startsWith("SERVER_STATUS")) {
-                                        if (Integer.parseInt(thisLines[1].trim()) == 0) {
+                                    if (fields[0].startsWith("SERVER_STATUS")) {
+                                        if (Integer.parseInt(fields[1].trim()) == 0) {
                                             if (lastToast != null)
                                                 lastToast.cancel();
                                             finish();
@@ -612,8 +603,8 @@ public class photoActivity extends Activity {
                                             return;
                                         }
                                     }
-                                    if (thisLines[0].startsWith("PHOTO_STATUS")) {
-                                        answerText = thisLines[1].trim();
+                                    if (fields[0].startsWith("PHOTO_STATUS")) {
+                                        answerText = fields[1].trim();
                                     }
                                 }
                             }

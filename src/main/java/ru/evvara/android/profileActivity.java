@@ -40,7 +40,7 @@ public class profileActivity extends Activity {
 	    password = preferences.getString(getString(R.string.user_password),"");
 }
 	public	void submitProfile(){
-		String number = "";
+		String sex = "";
 		EditText editPass = null;
 		EditText editEmail = null;
 		EditText editName = null;
@@ -58,7 +58,7 @@ public class profileActivity extends Activity {
 		
     	InputMethodManager imm = null;				
 		
-		String newLogin = null;		
+		String encodedLogin = null;		
 		String newPassword = "";
 		String userName = "";
 		String userEmail = "";
@@ -143,14 +143,14 @@ public class profileActivity extends Activity {
 		}			
 				
 		if (editSex.getSelectedItem().toString().equals(getString(R.string.sex_male)))
-			number = "1";
+			sex = "1";
 		else if (editSex.getSelectedItem().toString().equals(getString(R.string.sex_female)))
-			number = "2";
+			sex = "2";
 		else
-			number = "0";
+			sex = "0";
 		
 		try {
-			newLogin = URLEncoder.encode(login, "windows-1251");
+			encodedLogin = URLEncoder.encode(login, "windows-1251");
 			encodedEmail = URLEncoder.encode(userEmail, "windows-1251");
 			passwordHash = utils.md5(new String(password.toLowerCase(Locale.getDefault()).getBytes("windows-1251"), "windows-1251"));	
 			// Кодируем новый пароль в Base64
@@ -175,19 +175,16 @@ public class profileActivity extends Activity {
 	    progressDialog.show();
 		
 		// Проверка на доступность модификации профиля
-		final String saveCheckURL = getString(R.string.mobile_informer_URL)+"?c=savecheck&id="+getString(R.string.mobile_informer_GUID)+"&nick="+newLogin+"&email="+encodedEmail;		
+		final String saveCheckURL = getString(R.string.mobile_informer_URL)+"?c=savecheck&id="+getString(R.string.mobile_informer_GUID)+"&nick="+encodedLogin+"&email="+encodedEmail;		
 		
 		final String saveInfoURL = getString(R.string.mobile_informer_URL);
-		final String msgRequest = "c=saveuser&id="+getString(R.string.mobile_informer_GUID)+"&nick="+newLogin+"&email="+encodedEmail+"&newpasswd="+encodedPassword+"&passwd="+passwordHash+"&name="+encodedName+"&bdd="+editBirthDay.getSelectedItem().toString()+"&bdy="+editBirthYear.getSelectedItem().toString()+"&bdm="+encodedMonth+"&country="+encodedCountry+"&skype="+encodedSkype+"&icq="+encodedICQ+"&vk="+encodedVK+"&phone="+encodedPhone+"&homepage="+encodedHomePage+"&about="+encodedAbout+"&sex="+Integer.toString(Integer.valueOf(number));
+		final String msgRequest = "c=saveuser&id="+getString(R.string.mobile_informer_GUID)+"&nick="+encodedLogin+"&email="+encodedEmail+"&newpasswd="+encodedPassword+"&passwd="+passwordHash+"&name="+encodedName+"&bdd="+editBirthDay.getSelectedItem().toString()+"&bdy="+editBirthYear.getSelectedItem().toString()+"&bdm="+encodedMonth+"&country="+encodedCountry+"&skype="+encodedSkype+"&icq="+encodedICQ+"&vk="+encodedVK+"&phone="+encodedPhone+"&homepage="+encodedHomePage+"&about="+encodedAbout+"&sex="+sex;
 		
 		final Handler handler = new Handler();	
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	    		
-	    final Activity activity = this;
-		final String enteredPass = newPassword;
-		
 	    // Запускаем выполнение в другом потоке
-		new Thread(new SaveCheckTask(this, saveCheckURL, handler, saveInfoURL, msgRequest, preferences, enteredPass, activity)).start();		
+		new Thread(new SaveCheckTask(this, saveCheckURL, handler, saveInfoURL, msgRequest, preferences, newPassword, this)).start();		
 	}
 	
 	public void onBackClick(View v){
@@ -300,64 +297,64 @@ public class profileActivity extends Activity {
 						if (!data[0].startsWith("ERR") && data[0].startsWith("REFRESH_TIME"))
 						{
 							for(String str : data) {
-								String[] temp = str.split("\t");
-								if (temp.length > 0){
+								String[] fields = str.split("\t");
+								if (fields.length > 0){
 									int msg;
-									if (temp[0].startsWith("SERVER_STATUS") && (Integer.parseInt(temp[1].trim()) == 0)){
+									if (fields[0].startsWith("SERVER_STATUS") && (Integer.parseInt(fields[1].trim()) == 0)){
 										msg = R.string.connect_error;
 								   	}
-							   		else if (temp[0].startsWith("USER_NOT_FOUND")){
+							   		else if (fields[0].startsWith("USER_NOT_FOUND")){
 							   			msg = R.string.nick_not_found;
 							   		}
 							   		else
 							   		{
-										if (temp[0].startsWith("USER_XEMAIL")){
-											editEmail.setText(temp[1].trim());
+										if (fields[0].startsWith("USER_XEMAIL")){
+											editEmail.setText(fields[1].trim());
 										}
 										
-								   		if (temp[0].startsWith("USER_NAME"))
-								   			editName.setText(temp[1].trim());
+								   		if (fields[0].startsWith("USER_NAME"))
+								   			editName.setText(fields[1].trim());
 								   		
-								   		if (temp[0].startsWith("USER_PHONE"))
-								   			editPhone.setText(temp[1].trim());
+								   		if (fields[0].startsWith("USER_PHONE"))
+								   			editPhone.setText(fields[1].trim());
 								   		
-								   		if (temp[0].startsWith("USER_SKYPE"))
-								   			editSkype.setText(temp[1].trim());
+								   		if (fields[0].startsWith("USER_SKYPE"))
+								   			editSkype.setText(fields[1].trim());
 								   		
-								   		if (temp[0].startsWith("USER_ICQ"))
-								   			editICQ.setText(temp[1].trim());
+								   		if (fields[0].startsWith("USER_ICQ"))
+								   			editICQ.setText(fields[1].trim());
 								   		
-								   		if (temp[0].startsWith("USER_VK"))
-								   			editVK.setText(temp[1].trim().replace("http://vk.com/id", ""));
+								   		if (fields[0].startsWith("USER_VK"))
+								   			editVK.setText(fields[1].trim().replace("http://vk.com/id", ""));
 								   		
-								   		if (temp[0].startsWith("USER_HOMEPAGE"))
-								   			editHomePage.setText(temp[1].trim());
+								   		if (fields[0].startsWith("USER_HOMEPAGE"))
+								   			editHomePage.setText(fields[1].trim());
 								   		
-								   		if (temp[0].startsWith("USER_LOCATION"))
-								   			editCountry.setText(temp[1].trim());
+								   		if (fields[0].startsWith("USER_LOCATION"))
+								   			editCountry.setText(fields[1].trim());
 								   		
-								   		if (temp[0].startsWith("USER_ABOUT"))
-								   			editAbout.setText(temp[1].trim());
+								   		if (fields[0].startsWith("USER_ABOUT"))
+								   			editAbout.setText(fields[1].trim());
 								   		
-								   		if (temp[0].startsWith("USER_BIRTH_D"))
-								   			editBirthDay.setSelection(Integer.parseInt(temp[1].trim()));
+								   		if (fields[0].startsWith("USER_BIRTH_D"))
+								   			editBirthDay.setSelection(Integer.parseInt(fields[1].trim()));
 
-								   		if (temp[0].startsWith("USER_BIRTH_Y"))
-								   			editBirthYear.setSelection((Integer.parseInt(temp[1].trim())-1929<0)?0:Integer.parseInt(temp[1].trim())-1929);
+								   		if (fields[0].startsWith("USER_BIRTH_Y"))
+								   			editBirthYear.setSelection((Integer.parseInt(fields[1].trim())-1929<0)?0:Integer.parseInt(fields[1].trim())-1929);
 								   		
-								   		if (temp[0].startsWith("USER_BIRTH_M")){
+								   		if (fields[0].startsWith("USER_BIRTH_M")){
 								   			int mpos = 0;
 								   			for (int i = 0; i < getResources().getStringArray(R.array.month_types).length; i++)
-								   				if (getResources().getStringArray(R.array.month_types)[i].contains(temp[1].trim()))										   		
+								   				if (getResources().getStringArray(R.array.month_types)[i].contains(fields[1].trim()))										   		
 								   					mpos = i;
 								   			editBirthMonth.setSelection(mpos);
 								   		}
 								   		
-								   		if (temp[0].startsWith("USER_SEX")){
-								   			if (temp[1].startsWith("2"))
+								   		if (fields[0].startsWith("USER_SEX")){
+								   			if (fields[1].startsWith("2"))
 								   				editSex.setSelection(1);
 								   			else
-								   				if (temp[1].startsWith("3"))
+								   				if (fields[1].startsWith("3"))
 								   					editSex.setSelection(2);								   	
 								   				else
 								   					editSex.setSelection(0);									   		

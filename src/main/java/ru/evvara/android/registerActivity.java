@@ -69,14 +69,14 @@ public class registerActivity extends Activity
         sexSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                TextView tVeiw=(TextView) arg0.getChildAt(0);
-                tVeiw.setTextColor(getResources().getColor(R.color.main_text_color));
+                TextView textView=(TextView) parent.getChildAt(0);
+                textView.setTextColor(getResources().getColor(R.color.main_text_color));
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0){}
+            public void onNothingSelected(AdapterView<?> parent){}
         });
 
         TextView infoView=(TextView) findViewById(R.id.textEmailView);
@@ -85,10 +85,10 @@ public class registerActivity extends Activity
 
     public void onRegisterClick(View v)
     {
-        Button b=(Button) findViewById(R.id.register_button);
-        b.setEnabled(false);
+        Button button=(Button) findViewById(R.id.register_button);
+        button.setEnabled(false);
         validateAndRegister();
-        b.setEnabled(true);
+        button.setEnabled(true);
     }
 
     public void onBackClick(View v)
@@ -119,7 +119,7 @@ public class registerActivity extends Activity
         String email_escaped=null;
         String name_escaped=null;
         String password_escaped=null;
-        Integer sex=0;
+        int sex=0;
 
         if(login.length()==0)
         {
@@ -191,7 +191,7 @@ public class registerActivity extends Activity
 
         String registerURL=getString(R.string.mobile_informer_URL);
         String checkURL=getString(R.string.mobile_informer_URL)+"?c=regcheck&id="+getString(R.string.mobile_informer_GUID)+"&nick="+login_escaped+"&email="+email_escaped;
-        String registerData="c=register&id="+getString(R.string.mobile_informer_GUID)+"&nick="+login_escaped+"&email="+email_escaped+"&passwd="+password_escaped+"&name="+name_escaped+"&sex="+Integer.toString(sex);
+        String registerData="c=register&id="+getString(R.string.mobile_informer_GUID)+"&nick="+login_escaped+"&email="+email_escaped+"&passwd="+password_escaped+"&name="+name_escaped+"&sex="+sex;
 
         Handler handler=new Handler();
         SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(this);

@@ -66,10 +66,10 @@ public class settingsActivity extends PreferenceActivity implements Preference.O
         if(item.getItemId()==R.id.delete_cache)
         {
             File[] files=null;
-            File chacheFolder=getApplicationContext().getExternalCacheDir();
-            if(chacheFolder!=null)
+            File cacheFolder=getApplicationContext().getExternalCacheDir();
+            if(cacheFolder!=null)
             {
-                files=chacheFolder.listFiles();
+                files=cacheFolder.listFiles();
             }
             int deleted=0;
             long usedSpace=0;
@@ -89,7 +89,7 @@ public class settingsActivity extends PreferenceActivity implements Preference.O
             lastToast=Toast.makeText
             (
                 this,
-                getString(R.string.cache_deleted)+" "+Integer.toString(deleted)+" ("+Long.toString((usedSpace/1024))+" "+getString(R.string.kilobytes)+")",
+                getString(R.string.cache_deleted)+" "+deleted+" ("+usedSpace/1024+" "+getString(R.string.kilobytes)+")",
                 Toast.LENGTH_LONG
             );
             lastToast.show();

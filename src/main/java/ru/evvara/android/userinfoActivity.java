@@ -51,7 +51,7 @@ public class userinfoActivity extends Activity
 	static String cachedInfo[];
 	private static String cachedNick;
 //==============================================================================================================================================
-	final void addInfoRow (String str1, String str2, int type)
+	final void addInfoRow (String label, String value, int type)
 	{
 		// создаем строчку
 		LinearLayout.LayoutParams params;
@@ -61,16 +61,16 @@ public class userinfoActivity extends Activity
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		
 		// создаем текстовое поле и добавляем к строчке
-		TextView tv1 = new TextView(this);
-		if(str1==null) str1="";
-		if (!str1.equals(""))
+		TextView labelView = new TextView(this);
+		if(label==null) label="";
+		if (!label.equals(""))
 		{
-			tv1.setText(str1+": ");
-		} else tv1.setText(str1);
-		tv1.setTypeface(Typeface.DEFAULT);
-		tv1.setTextSize(16);
-		tv1.setTextColor(Color.parseColor(getResources().getString(R.color.second_background_color)));
-		row.addView(tv1);
+			labelView.setText(label+": ");
+		} else labelView.setText(label);
+		labelView.setTypeface(Typeface.DEFAULT);
+		labelView.setTextSize(16);
+		labelView.setTextColor(Color.parseColor(getResources().getString(R.color.second_background_color)));
+		row.addView(labelView);
 		
 		//создаем ImageView для возможной иконки!
 		final ImageView photoLabel = new ImageView(this);
@@ -80,13 +80,13 @@ public class userinfoActivity extends Activity
 		photoLabel.setLayoutParams(params);
 		
 		// создаем текстовое поле и добавляем к строчке
-		TextView tv2 = new TextView(this);
-		tv2.setTypeface(Typeface.DEFAULT_BOLD);
-		tv2.setTextSize(16);
-		tv2.setTextColor(Color.parseColor(getResources().getString(R.color.main_text_color)));
+		TextView valueView = new TextView(this);
+		valueView.setTypeface(Typeface.DEFAULT_BOLD);
+		valueView.setTextSize(16);
+		valueView.setTextColor(Color.parseColor(getResources().getString(R.color.main_text_color)));
 		switch(type) {
 		case 1: //обычный текст
-			tv2.setText(str2);
+			valueView.setText(value);
 			break;
 		case 2: //превью фото
 		{
@@ -96,7 +96,7 @@ public class userinfoActivity extends Activity
 			{
 				public void run()
 				{
-					final Bitmap bmp = api.loadBitmap(getApplicationContext(), getString(R.string.photo_img_URL_preview)+str2);
+					final Bitmap bmp = api.loadBitmap(getApplicationContext(), getString(R.string.photo_img_URL_preview)+value);
 						handler.post(new Runnable()
 						{
 							public void run()
@@ -109,7 +109,7 @@ public class userinfoActivity extends Activity
 			photoLabel.setMinimumWidth(150);
 			photoLabel.setMinimumHeight(112);
 			photoLabel.setPadding(5, 5, 5, 5);
-			photoLabel.setTag(str2);
+			photoLabel.setTag(value);
 			photoLabel.setClickable(true);
 			photoLabel.setOnClickListener(new View.OnClickListener()
 			{
@@ -126,13 +126,12 @@ public class userinfoActivity extends Activity
 						public void run()
 						{
 							final Bitmap bmp = api.loadBitmap(getApplicationContext(), getString(R.string.photo_img_URL)+thumbView.getTag().toString());
-							String urlPhoto="";
 							String encodedNick=null;
 							try
 							{
 								encodedNick = URLEncoder.encode(nick, "windows-1251");
 							} catch (UnsupportedEncodingException e)	{}
-							urlPhoto = getString(R.string.mobile_informer_URL)+"?c=photo&id="+getString(R.string.mobile_informer_GUID)+"&n="+encodedNick
+							String urlPhoto = getString(R.string.mobile_informer_URL)+"?c=photo&id="+getString(R.string.mobile_informer_GUID)+"&n="+encodedNick
 								+ "&was="+thumbView.getTag().toString();
 							final String result = api.sendRequest(getApplicationContext(), urlPhoto, "GET", null, null);
 							String lines[]=result.split("\n");
@@ -176,52 +175,50 @@ public class userinfoActivity extends Activity
 		case 3: //ссылка
 		case 4: //мыло
 		case 5: //телефон
-			tv2.setText(str2);
-			tv2.setClickable(true);
-			tv2.setLinksClickable(true);
-			Linkify.addLinks(tv2, Linkify.ALL);
+			valueView.setText(value);
+			valueView.setClickable(true);
+			valueView.setLinksClickable(true);
+			Linkify.addLinks(valueView, Linkify.ALL);
 		break;
 		case 6: //пол (с иконкой)
 		{
 			int resId=R.string.sex_other;
-			if (str2.startsWith("2"))
+			if (value.startsWith("2"))
 			{
 				photoLabel.setImageResource(R.drawable.icon_male);
 				resId=R.string.sex_male;
 			} else
-				if (str2.startsWith("3"))
+				if (value.startsWith("3"))
 				{
 					photoLabel.setImageResource(R.drawable.icon_female);
 					resId=R.string.sex_female;
 				} else photoLabel.setImageResource(R.drawable.icon_other);
-			tv2.setText(getString(resId));
+			valueView.setText(getString(resId));
 			row.addView(photoLabel);
 			
 		break;
 		}
 		case 7:
 		{
-			Long ltime = Integer.parseInt(str2)*1000L;
-			tv2.setText(DateFormat.format(getString(R.string.date_format), ltime));
+			valueView.setText(DateFormat.format(getString(R.string.date_format), Integer.parseInt(value)*1000L));
 		break;
 		}
 		case 8:
 		{
-			String vkLink = "skype://"+str2;
-			String vkUrl = "<a href='"+vkLink+"'>"+str2+"</a>";
-			tv2.setText(Html.fromHtml(vkUrl), TextView.BufferType.SPANNABLE);
-			tv2.setClickable(true);
-			tv2.setLinksClickable(true);
-			tv2.setOnClickListener(new View.OnClickListener()
+			String skypeLink = "<a href='skype://"+value+"'>"+value+"</a>";
+			valueView.setText(Html.fromHtml(skypeLink), TextView.BufferType.SPANNABLE);
+			valueView.setClickable(true);
+			valueView.setLinksClickable(true);
+			valueView.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
-					Intent sky = new Intent("android.intent.action.VIEW");
-					sky.setClassName("com.skype.raider", "com.skype.raider.Main");
-					sky.setData(Uri.parse("skype:"+str2));
+					Intent skypeIntent = new Intent(Intent.ACTION_VIEW);
+					skypeIntent.setClassName("com.skype.raider", "com.skype.raider.Main");
+					skypeIntent.setData(Uri.parse("skype:"+value));
 				    try
 				    {
-				    	userinfoActivity.this.startActivity(sky);
+				    	userinfoActivity.this.startActivity(skypeIntent);
 				    } catch (ActivityNotFoundException e)
 				    {
 				    	toast = Toast.makeText(getApplicationContext(), R.string.noskype, Toast.LENGTH_LONG);
@@ -233,7 +230,7 @@ public class userinfoActivity extends Activity
 		}
 		}
 				
-		row.addView(tv2);
+		row.addView(valueView);
 		ll.addView(row);
 	}
 	
@@ -329,9 +326,9 @@ public class userinfoActivity extends Activity
 	{
 		if(text.length()==0) return; //не отправляю пустые сообщения
 		// Получаем настройки
-		SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-		String ul = SP.getString(getString(R.string.user_login), "");
-		String up = SP.getString(getString(R.string.user_password), "");
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		String ul = preferences.getString(getString(R.string.user_login), "");
+		String up = preferences.getString(getString(R.string.user_password), "");
 		if ((ul==null)||(up==null))
 		{
 			toast = Toast.makeText(getApplicationContext(), getString(R.string.nopass_check_options), Toast.LENGTH_LONG);
@@ -509,14 +506,14 @@ public class userinfoActivity extends Activity
 		{
 			menu.setHeaderIcon(R.drawable.icon);
 			menu.setHeaderTitle(R.string.additional_menu);
-			final SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-			String alarms = SP.getString(getString(R.string.alerting_alarms), " ");
+			final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+			String alarms = preferences.getString(getString(R.string.alerting_alarms), " ");
 			//проверяем наличие логина и пароля
-			final String ul = SP.getString(getString(R.string.user_login), "");
-			final String up = SP.getString(getString(R.string.user_password), "");
+			final String ul = preferences.getString(getString(R.string.user_login), "");
+			final String up = preferences.getString(getString(R.string.user_password), "");
 			final Activity self = this;
-			MenuItem SendItem = menu.add(getString(R.string.send_message));
-			SendItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+			MenuItem sendItem = menu.add(getString(R.string.send_message));
+			sendItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 			{
 				public boolean onMenuItemClick(MenuItem item)
 				{
@@ -549,11 +546,11 @@ public class userinfoActivity extends Activity
 				{
 					public boolean onMenuItemClick(MenuItem item)
 					{
-						String alarms = SP.getString(getString(R.string.alerting_alarms), " ");
+						String alarms = preferences.getString(getString(R.string.alerting_alarms), " ");
 						if (alarms!=null) alarms = alarms.replaceAll("(?iu) " + Pattern.quote(nick) + " ", " ");
 						toast = Toast.makeText(self, R.string.alarmclock_user_deleted, Toast.LENGTH_SHORT);
 						toast.show();
-						SP.edit().putString(getString(R.string.alerting_alarms), alarms).apply();
+						preferences.edit().putString(getString(R.string.alerting_alarms), alarms).apply();
 						return true;
 					}});
 			} else
@@ -563,23 +560,22 @@ public class userinfoActivity extends Activity
 				{
 					public boolean onMenuItemClick(MenuItem item)
 					{
-						String alarms = SP.getString(getString(R.string.alerting_alarms), " ");
+						String alarms = preferences.getString(getString(R.string.alerting_alarms), " ");
 						alarms+= nick + " ";
 				  		toast = Toast.makeText(self, R.string.alarmclock_user_added, Toast.LENGTH_SHORT);
 						toast.show();
-						SP.edit().putString(getString(R.string.alerting_alarms), alarms).apply();
+						preferences.edit().putString(getString(R.string.alerting_alarms), alarms).apply();
 						return true;
 					}});
 			}
 			// проверка на своего себя.
-			String logine = SP.getString(getString(R.string.user_login), "");
-			if (nick.equalsIgnoreCase(logine))
+			if (nick.equalsIgnoreCase(ul))
 				//свой профиль
 				menu.add(getString(R.string.my_profile_menu_2)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 				{
 					public boolean onMenuItemClick(MenuItem item)
 					{
-						Intent intent = new Intent(getApplicationContext(), ru.evvara.android.profileActivity.class);
+						Intent intent = new Intent(getApplicationContext(), profileActivity.class);
 						startActivity(intent);
 						self.finish();
 						return true;
