@@ -237,7 +237,7 @@ public class birthdaysActivity extends Activity {
     	rb.setText(getString(R.string.birthdays)+" "+today);
     }
     
-//------------F O R   T H R E A D ------------------------//
+    //runs in the loading thread
     public ArrayList loadBirthdays(){
     	String[] birth=null;
     	birthdays = new ArrayList();
@@ -276,7 +276,6 @@ public class birthdaysActivity extends Activity {
      	}
        return birthdays;
     }
-//--------------------------------------------------------------------------//  
     public void onBackClick(View view){
     	this.finish();
     }
