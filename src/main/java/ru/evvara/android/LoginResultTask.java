@@ -26,9 +26,9 @@ class LoginResultTask implements Runnable {
             Intent intent = new Intent("ACTION_MAIN_SERVICE");
             intent.putExtra("MAIN_SERVICE", "UPDATE");
             task.activity.sendBroadcast(intent);
-            Intent intent2 = new Intent(task.currentActivity, chatActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            task.activity. startActivity(intent2);
+            Intent chatIntent = new Intent(task.currentActivity, chatActivity.class);
+            chatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            task.activity.startActivity(chatIntent);
             task.button.setEnabled(true);
             try {
                 if (task.activity.progressDialog.isShowing()) {

@@ -473,9 +473,9 @@ public class userinfoActivity extends Activity
 		final HashMap labels = buildLabelMap();
 		final Handler handler = new Handler();
 		// доп кнопка
-		TextView switcher = (TextView)findViewById(R.id.top_button_menu);
-		switcher.setOnCreateContextMenuListener(this);
-		switcher.setOnClickListener(new View.OnClickListener()
+		TextView menuButton = (TextView)findViewById(R.id.top_button_menu);
+		menuButton.setOnCreateContextMenuListener(this);
+		menuButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
