@@ -1184,10 +1184,11 @@ public class chatActivity extends Activity {
                 );
 
                 // Обработчик картинок
+                String html = ((String) data).substring(1).replaceAll("<img src=http://smiles.example/im/sm1/(\\d+)\\.gif>", "<img src='draw://smile$1'>");
                 SmileyImageGetter imageGetter = new SmileyImageGetter();
-                imageGetter.prepareImages(getApplicationContext(), scaledDensity, textField, ((String) data).substring(1).replaceAll("<img src=http://smiles.example/im/sm1/(\\d+)\\.gif>","<img src='draw://smile$1'>"));
+                imageGetter.prepareImages(getApplicationContext(), scaledDensity, textField, html);
                 // Устанавливаем текст
-                textField.setText(Html.fromHtml(((String) data).substring(1).replaceAll("<img src=http://smiles.example/im/sm1/(\\d+)\\.gif>", "<img src='draw://smile$1'>"), imageGetter, null), TextView.BufferType.SPANNABLE );
+                textField.setText(Html.fromHtml(html, imageGetter, null), TextView.BufferType.SPANNABLE );
                 // Разрешаем нажатие на гиперссылки
                 textField.setLinksClickable(true);
                 // А также разрешаем автоматом формировать ссылки на сайты и адреса почты
